@@ -1,0 +1,7 @@
+package com.prirolor.quehua.utils;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class BGABadgeInit {
+}
