@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         StatusBarCompat.setStatusBarColor(this,Color.WHITE);
-        Boolean isBan = getIntent().getBooleanExtra("isBan",false);
+        isUserBanLgout = getIntent().getBooleanExtra("isBan",false);
         phoneText = findViewById(R.id.login_phone_number);
         phoneText.addTextChangedListener(this);
         verifyCodeText = findViewById(R.id.verify_code_text);
@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                 String smsCode = verifyCodeText.getText().toString();
                 // Unknown numbers are signed up, and existing ones are logged in, with the same
                 // call.
-                final Observable<AVUser> observable = AVUser.signUpOrLoginByMobilePhoneInBackground(phoneNumber, smsCode);
+                final Observable<? extends AVUser> observable = AVUser.signUpOrLoginByMobilePhoneInBackground(phoneNumber, smsCode);
                 observable.subscribe(new Observer<AVUser>() {
 
                     @Override

@@ -263,7 +263,11 @@ public class UserService {
 
             @Override
             public void onNext(List<AVObject> shun_followerList) {
-                List<UserModel> followers = UserModel.users(shun_followerList);
+                List<AVObject> shun_followers = new ArrayList<>();
+                for (AVObject shun_follower: shun_followerList) {
+                    shun_followers.add(shun_follower.getAVObject("follower"));
+                }
+                List<UserModel> followers = UserModel.users(shun_followers);
                 observer.onNext(followers);
             }
 
@@ -293,7 +297,7 @@ public class UserService {
         query.include("followee.interactCounts");
         query.include("followee.avatarFile");
         query.include("followee.avatarFile.metaData");
-        query.skip(100);
+        query.limit(100);
         query.findInBackground().subscribe(new Observer<List<AVObject>>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -302,7 +306,11 @@ public class UserService {
 
             @Override
             public void onNext(List<AVObject> shun_followeeList) {
-                List<UserModel> followees = UserModel.users(shun_followeeList);
+                List<AVObject> shun_followees = new ArrayList<>();
+                for (AVObject shun_followee: shun_followeeList) {
+                    shun_followees.add(shun_followee.getAVObject("followee"));
+                }
+                List<UserModel> followees = UserModel.users(shun_followees);
                 observer.onNext(followees);
             }
 

@@ -14,9 +14,9 @@ public class FavourPopup extends BasePopupWindow {
 
     public FavourPopup(Context context) {
         super(context);
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.ballon_favour_pop_up);
     }

@@ -93,7 +93,7 @@ public class MeFragment extends Fragment implements OnItemClickListener, OnDismi
         meContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent toProfileIntent = new Intent(getActivity(), Profile.class);
+                Intent toProfileIntent = new Intent(getActivity(), ProfilerActivity.class);
                 startActivity(toProfileIntent);
                 getActivity().overridePendingTransition(R.anim.enter, R.anim.leave);
             }

@@ -42,6 +42,8 @@ import cn.leancloud.livequery.AVLiveQuerySubscribeCallback;
 import com.githang.statusbar.StatusBarCompat;
 import com.prirolor.quehua.R;
 import com.prirolor.quehua.ReportActivity;
+import com.prirolor.quehua.a_service.UserService;
+import com.prirolor.quehua.me.UserActivity;
 import com.prirolor.quehua.utils.U;
 import com.prirolor.quehua.yo.MessageActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -1010,5 +1012,43 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
   }
 
   private void yoBtnClickHandler() {
+    // The comment keeps its author's AVUser id; the chat is with that user's Shun_User.
+    AVUser author = new AVUser();
+    author.setObjectId(mComments.get(currentSelectPos).getString("userId"));
+    UserService.getInstance().getUserWithLCUser(author, new Observer<AVObject>() {
+      @Override
+      public void onSubscribe(Disposable d) {
+      }
+
+      @Override
+      public void onNext(final AVObject shunUser) {
+        UserService.getInstance().getCurrentShunUser(new Observer<AVObject>() {
+          @Override
+          public void onSubscribe(Disposable d) {
+          }
+
+          @Override
+          public void onNext(AVObject self) {
+            UserActivity.openChat(CommentActivity.this, self.getObjectId(), shunUser.getObjectId());
+          }
+
+          @Override
+          public void onError(Throwable e) {
+          }
+
+          @Override
+          public void onComplete() {
+          }
+        });
+      }
+
+      @Override
+      public void onError(Throwable e) {
+      }
+
+      @Override
+      public void onComplete() {
+      }
+    });
   }
 }
