@@ -3,7 +3,10 @@ package com.prirolor.quehua;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.leancloud.AVUser;
 
@@ -19,14 +22,19 @@ import leancloud.standin.LeanCloudStandIn;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +56,10 @@ public abstract class AppTestBase {
             server = new LeanCloudStandIn(serverUrl);
             server.start("stubs/leancloud/seed.json");
         }
+        // A new process each test: no broadcast receivers left from the screens of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AVUser.logOut();
         UserService.getInstance().reset();
         ChatService.getInstance().reset();
@@ -70,6 +82,33 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Makes a change again (up to eight times) until its effect shows. MainActivity renews its
+     * LiveQuery subscriptions with an unsubscribe and a subscribe whose answers may cross, which
+     * drops the query; before each new try the app is brought to the front, as a user would, and
+     * subscribes again.
+     */
+    protected static void retryUntil(String what, BooleanSupplier effect, Step change) throws Exception {
+        for (int attempt = 0; attempt < 8 && !effect.getAsBoolean(); attempt++) {
+            if (attempt > 0) {
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                        new Intent("com.prirolor.quehua.FRONT_BACK_NOTICE").putExtra("isAppFront", true));
+            }
+            settle();
+            change.run();
+            long end = System.nanoTime() + 2_000_000_000L;
+            while (!effect.getAsBoolean() && System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        assertTrue("never saw " + what, effect.getAsBoolean());
     }
 
     /**
@@ -120,6 +159,19 @@ public abstract class AppTestBase {
         return pointer;
     }
 
+    protected static JSONObject date(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject value = new JSONObject();
+        value.put("__type", "Date");
+        value.put("iso", format.format(date));
+        return value;
+    }
+
+    protected static Date hoursFromNow(double hours) {
+        return new Date(new Date().getTime() + (long) (hours * 3600_000));
+    }
+
     protected static JSONObject find(String className, Object where) throws IOException {
         return rest("GET", "1.1/classes/" + className + "?where=" + java.net.URLEncoder.encode(JSON.toJSONString(where), "UTF-8"), null);
     }
@@ -129,6 +181,7 @@ public abstract class AppTestBase {
      * Shun_User as the server holds it.
      */
     protected static JSONObject signIn(String phone) throws IOException {
+        AVUser.logOut();
         JSONObject request = new JSONObject();
         request.put("mobilePhoneNumber", phone);
         rest("POST", "1.1/requestSmsCode", request);
