@@ -3,11 +3,22 @@ package com.prirolor.quehua;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
 
 import com.alibaba.fastjson.JSON;
@@ -23,17 +34,24 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -133,7 +151,15 @@ public abstract class AppTestBase {
     /**
      * One REST call to the stand-in, as a test's own data set-up and check.
      */
-    protected static JSONObject rest(String method, String path, Object body) throws IOException {
+    protected static JSONObject rest(String method, String path, Object body) {
+        try {
+            return call(method, path, body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JSONObject call(String method, String path, Object body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + path.replaceFirst("^/", "")).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
@@ -172,8 +198,8 @@ public abstract class AppTestBase {
         return new Date(new Date().getTime() + (long) (hours * 3600_000));
     }
 
-    protected static JSONObject find(String className, Object where) throws IOException {
-        return rest("GET", "1.1/classes/" + className + "?where=" + java.net.URLEncoder.encode(JSON.toJSONString(where), "UTF-8"), null);
+    protected static JSONObject find(String className, Object where) {
+        return rest("GET", "1.1/classes/" + className + "?where=" + URLEncoder.encode(JSON.toJSONString(where), StandardCharsets.UTF_8), null);
     }
 
     /**
@@ -190,10 +216,106 @@ public abstract class AppTestBase {
         return shunUserOf(AVUser.getCurrentUser().getObjectId());
     }
 
-    protected static JSONObject shunUserOf(String lcUserId) throws IOException {
+    protected static JSONObject shunUserOf(String lcUserId) {
         JSONObject where = new JSONObject();
         where.put("lcUser", pointer("_User", lcUserId));
         return find("Shun_User", where).getJSONArray("results").getJSONObject(0);
+    }
+
+    /**
+     * Another user, not signed in here, with a complete profile: answers their Shun_User's id.
+     */
+    protected static String newShunUser(String nickname, int gender) {
+        JSONObject lcUser = new JSONObject();
+        String phone = newPhoneNumber();
+        lcUser.put("username", phone);
+        lcUser.put("mobilePhoneNumber", phone);
+        String id = shunUserOf(create("_User", lcUser)).getString("objectId");
+        JSONObject profile = new JSONObject();
+        profile.put("nickname", nickname);
+        profile.put("gender", gender);
+        profile.put("avatarUrl", serverUrl + "files/avatar-of-" + nickname + ".png");
+        rest("PUT", "1.1/classes/Shun_User/" + id, profile);
+        return id;
+    }
+
+    /**
+     * Loads the signed-in user's Shun_User into UserService, as MainActivity does at the start.
+     */
+    protected static AVObject loadCurrentUser() {
+        AVObject[] user = {null};
+        UserService.getInstance().getCurrentShunUser(new io.reactivex.Observer<AVObject>() {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            }
+
+            public void onNext(AVObject avObject) {
+                user[0] = avObject;
+            }
+
+            public void onError(Throwable e) {
+            }
+
+            public void onComplete() {
+            }
+        });
+        waitFor("the current user", () -> user[0] != null);
+        return user[0];
+    }
+
+    protected static String create(String className, JSONObject fields) throws IOException {
+        return rest("POST", "1.1/classes/" + className, fields).getString("objectId");
+    }
+
+    protected static JSONObject get(String className, String objectId) {
+        return rest("GET", "1.1/classes/" + className + "/" + objectId, null);
+    }
+
+    /**
+     * The item view at a position of a list, laid out.
+     */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Puts a small PNG into the device's Pictures folder, where the photo picker looks.
+     */
+    protected static File picture(String name) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Checks the named pictures in the open picker dialog and presses OK.
+     */
+    protected static void pickPictures(String... names) {
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        List<String> wanted = Arrays.asList(names);
+        checkBoxes(picker.getWindow().getDecorView(), wanted);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void checkBoxes(View view, List<String> wanted) {
+        if (view instanceof CheckBox && wanted.contains(((CheckBox) view).getText().toString())) {
+            ((CheckBox) view).setChecked(true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                checkBoxes(((ViewGroup) view).getChildAt(i), wanted);
+            }
+        }
     }
 
     /**
