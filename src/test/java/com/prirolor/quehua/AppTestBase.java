@@ -206,7 +206,7 @@ public abstract class AppTestBase {
      * Signs a new number in through the SDK, as LoginActivity does, and answers the user's
      * Shun_User as the server holds it.
      */
-    protected static JSONObject signIn(String phone) throws IOException {
+    protected static JSONObject signIn(String phone) {
         AVUser.logOut();
         JSONObject request = new JSONObject();
         request.put("mobilePhoneNumber", phone);
@@ -262,7 +262,7 @@ public abstract class AppTestBase {
         return user[0];
     }
 
-    protected static String create(String className, JSONObject fields) throws IOException {
+    protected static String create(String className, JSONObject fields) {
         return rest("POST", "1.1/classes/" + className, fields).getString("objectId");
     }
 
@@ -321,7 +321,7 @@ public abstract class AppTestBase {
     /**
      * Signs a new user in with a complete profile (nickname, gender, http avatar).
      */
-    protected static JSONObject signInProfiled(String nickname, int gender) throws IOException {
+    protected static JSONObject signInProfiled(String nickname, int gender) {
         JSONObject shunUser = signIn(newPhoneNumber());
         JSONObject profile = new JSONObject();
         profile.put("nickname", nickname);
