@@ -2,7 +2,9 @@ package leancloud.standin;
 
 import cn.leancloud.Messages;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -61,7 +63,7 @@ class LiveQueryHub extends WebSocketServer {
         event.put("updatedKeys", updatedKeys);
         byte[] frame = Messages.GenericCommand.newBuilder().setCmd(Messages.CommandType.data).setService(1)
                 .setDataMessage(Messages.DataCommand.newBuilder().addIds(UUID.randomUUID().toString())
-                        .addMsg(Messages.JsonObjectMessage.newBuilder().setData(event.toJSONString())))
+                        .addMsg(Messages.JsonObjectMessage.newBuilder().setData(JSON.toJSONString(event, SerializerFeature.DisableCircularReferenceDetect))))
                 .build().toByteArray();
         for (WebSocket socket : loggedIn) {
             if (socket.isOpen()) {

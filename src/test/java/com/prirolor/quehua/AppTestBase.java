@@ -102,6 +102,23 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * An observer for a test to pick the answer it needs.
+     */
+    protected static class SimpleObserver<T> implements io.reactivex.Observer<T> {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+        }
+
+        public void onNext(T t) {
+        }
+
+        public void onError(Throwable e) {
+        }
+
+        public void onComplete() {
+        }
+    }
+
     protected interface Step {
         void run() throws Exception;
     }
@@ -244,18 +261,10 @@ public abstract class AppTestBase {
      */
     protected static AVObject loadCurrentUser() {
         AVObject[] user = {null};
-        UserService.getInstance().getCurrentShunUser(new io.reactivex.Observer<AVObject>() {
-            public void onSubscribe(io.reactivex.disposables.Disposable d) {
-            }
-
+        UserService.getInstance().getCurrentShunUser(new SimpleObserver<AVObject>() {
+            @Override
             public void onNext(AVObject avObject) {
                 user[0] = avObject;
-            }
-
-            public void onError(Throwable e) {
-            }
-
-            public void onComplete() {
             }
         });
         waitFor("the current user", () -> user[0] != null);

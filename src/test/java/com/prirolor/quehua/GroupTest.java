@@ -85,18 +85,10 @@ public class GroupTest extends AppTestBase {
 
     private static GroupModel groupModel(String groupId) {
         GroupModel[] group = {null};
-        GroupService.getInstance().loadGroup(groupId, new io.reactivex.Observer<AVObject>() {
-            public void onSubscribe(io.reactivex.disposables.Disposable d) {
-            }
-
+        GroupService.getInstance().loadGroup(groupId, new SimpleObserver<AVObject>() {
+            @Override
             public void onNext(AVObject avObject) {
                 group[0] = new GroupModel(avObject);
-            }
-
-            public void onError(Throwable e) {
-            }
-
-            public void onComplete() {
             }
         });
         waitFor("the group", () -> group[0] != null);

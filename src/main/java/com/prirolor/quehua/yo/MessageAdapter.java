@@ -402,7 +402,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             leftAvatar = (ImageView) itemView.findViewById(R.id.destroy_left_image_avatar);
             leftImage = (ImageView) itemView.findViewById(R.id.destroy_left_image);
 
-            rightMessageContainer = (RelativeLayout) itemView.findViewById(R.id.destroy_left_image_message_container);
+            rightMessageContainer = (RelativeLayout) itemView.findViewById(R.id.destroy_right_image_message_container);
             rightAvatar = (ImageView) itemView.findViewById(R.id.destroy_right_image_avatar);
             rightImage = (ImageView) itemView.findViewById(R.id.destroy_right_image);
         }
