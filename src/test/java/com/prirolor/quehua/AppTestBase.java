@@ -289,6 +289,14 @@ public abstract class AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    protected static byte[] download(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -331,12 +339,14 @@ public abstract class AppTestBase {
      * Signs a new user in with a complete profile (nickname, gender, http avatar).
      */
     protected static JSONObject signInProfiled(String nickname, int gender) {
-        JSONObject shunUser = signIn(newPhoneNumber());
+        String phone = newPhoneNumber();
+        JSONObject shunUser = signIn(phone);
         JSONObject profile = new JSONObject();
         profile.put("nickname", nickname);
         profile.put("gender", gender);
         profile.put("avatarUrl", serverUrl + "files/avatar-of-" + nickname + ".png");
         rest("PUT", "1.1/classes/Shun_User/" + shunUser.getString("objectId"), profile);
-        return shunUserOf(AVUser.getCurrentUser().getObjectId());
+        // signing in again brings the profile copies on _User into the current AVUser
+        return signIn(phone);
     }
 }

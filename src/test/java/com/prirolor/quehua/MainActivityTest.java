@@ -94,11 +94,11 @@ public class MainActivityTest extends AppTestBase {
         });
 
         // coming back to the front reloads both counts
-        LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("com.prirolor.quehua.FRONT_BACK_NOTICE").putExtra("isAppFront", true));
         BGABadgeLinearLayout chatTab = main.findViewById(R.id.tabbar_chat_container);
         BGABadgeLinearLayout groupTab = main.findViewById(R.id.tabbar_group_container);
-        waitFor("both badges", () -> chatTab.isShowBadge() && groupTab.isShowBadge());
+        retryUntil("both badges", () -> chatTab.isShowBadge() && groupTab.isShowBadge(), () ->
+                LocalBroadcastManager.getInstance(main).sendBroadcast(
+                        new Intent("com.prirolor.quehua.FRONT_BACK_NOTICE").putExtra("isAppFront", true)));
         assertEquals("3", chatTab.getBadgeViewHelper().getBadgeText());
         assertEquals("2", groupTab.getBadgeViewHelper().getBadgeText());
         rest("DELETE", "1.1/classes/Shun_GroupUser/" + membershipId, null);
