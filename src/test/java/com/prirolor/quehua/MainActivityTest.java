@@ -75,6 +75,7 @@ public class MainActivityTest extends AppTestBase {
         membership.put("user", pointer("Shun_User", me.getString("objectId")));
         membership.put("group", pointer("Shun_Group", "5f1a00000000000000000022"));
         String membershipId = rest("POST", "1.1/classes/Shun_GroupUser", membership).getString("objectId");
+        broadcasts.clear();
         // MainActivity (re)subscribes in the background, so the change is made again until its event arrives
         retryUntil("the conversation event", () -> broadcasts.contains("com.prirolor.quehua.CONV_DID_UPDATE"), () -> {
             JSONObject conversation = new JSONObject();
@@ -87,6 +88,7 @@ public class MainActivityTest extends AppTestBase {
             rest("DELETE", "1.1/classes/Shun_ChatConversation/" + conversationId[0], null);
             conversationId[0] = rest("POST", "1.1/classes/Shun_ChatConversation", conversation).getString("objectId");
         });
+        broadcasts.clear();
         retryUntil("the membership event", () -> broadcasts.contains("com.prirolor.quehua.GROUP_USER_DID_UPDATE"), () -> {
             JSONObject unread = new JSONObject();
             unread.put("unreadCount", 2);
