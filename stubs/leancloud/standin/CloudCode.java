@@ -29,6 +29,7 @@ class CloudCode {
             {"lastMessageUpdateTime", "groupLastMessageUpdateTime"}};
 
     private final LeanCloudStandIn server;
+    private int lastCommentId = 0;
 
     CloudCode(LeanCloudStandIn server) {
         this.server = server;
@@ -121,9 +122,13 @@ class CloudCode {
         }
     }
 
+    /**
+     * A new comment is alive and gets the next number (the app's comment queries ask for id > 0).
+     */
     void beforeSave(String className, JSONObject fields) {
         if (className.equals("Comment")) {
             fields.putIfAbsent("isDead", false);
+            fields.put("id", ++lastCommentId);
         }
     }
 
@@ -156,6 +161,15 @@ class CloudCode {
             case "Shun_GroupMessage":
                 if (before == null) {
                     groupMessageSent(after);
+                }
+                break;
+            case "Comment":
+                // the post counts its comments, which the comment screen pages by
+                if (before == null && after.getJSONObject("post") != null) {
+                    String postId = after.getJSONObject("post").getString("objectId");
+                    JSONObject count = new JSONObject();
+                    count.put("commentCount", server.store().get("Post", postId).getIntValue("commentCount") + 1);
+                    server.save("Post", postId, count);
                 }
                 break;
             case "Shun_GroupUser":
