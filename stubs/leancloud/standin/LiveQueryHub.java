@@ -19,18 +19,14 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the LeanCloud stand-in server: the LiveQuery WebSocket (subprotocol lc.protobuf2.3, one
  * GenericCommand per binary frame). A login with service 1 is answered loggedin; events of the
- * subscribed queries are pushed to the logged-in connections as data commands.
+ * subscribed queries are pushed to the open connections as data commands.
  */
 class LiveQueryHub extends WebSocketServer {
-
-    private final Set<WebSocket> loggedIn = ConcurrentHashMap.newKeySet();
 
     LiveQueryHub(String host, int port) {
         super(new InetSocketAddress(host, port), Collections.<Draft>singletonList(new Draft_6455(
@@ -43,7 +39,6 @@ class LiveQueryHub extends WebSocketServer {
         try {
             Messages.GenericCommand command = Messages.GenericCommand.parseFrom(frame);
             if (command.getCmd() == Messages.CommandType.login) {
-                loggedIn.add(socket);
                 socket.send(Messages.GenericCommand.newBuilder().setCmd(Messages.CommandType.loggedin)
                         .setService(1).setI(command.getI()).build().toByteArray());
             }
@@ -65,7 +60,8 @@ class LiveQueryHub extends WebSocketServer {
                 .setDataMessage(Messages.DataCommand.newBuilder().addIds(UUID.randomUUID().toString())
                         .addMsg(Messages.JsonObjectMessage.newBuilder().setData(JSON.toJSONString(event, SerializerFeature.DisableCircularReferenceDetect))))
                 .build().toByteArray();
-        for (WebSocket socket : loggedIn) {
+        // every open connection gets it: a client that reconnected keeps its subscriptions
+        for (WebSocket socket : getConnections()) {
             if (socket.isOpen()) {
                 socket.send(frame);
             }
@@ -78,7 +74,6 @@ class LiveQueryHub extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket socket, int code, String reason, boolean remote) {
-        loggedIn.remove(socket);
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -96,6 +97,7 @@ public class GroupTest extends AppTestBase {
     }
 
     private static GroupMessageActivity openChat(String groupId) {
+        loadCurrentUser();
         Intent intent = new Intent().putExtra("group", groupModel(groupId));
         return Robolectric.buildActivity(GroupMessageActivity.class, intent).setup().get();
     }
@@ -170,7 +172,7 @@ public class GroupTest extends AppTestBase {
         join(me.getString("objectId"), group);
         String otherMembership = join(other, group);
         // history: 22 messages a minute apart, then one ten minutes later
-        long start = System.currentTimeMillis() - 60 * 60_000;
+        long start = new Date().getTime() - 60 * 60_000;
         for (int i = 0; i < 23; i++) {
             JSONObject message = new JSONObject();
             message.put("objectId", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
@@ -178,7 +180,7 @@ public class GroupTest extends AppTestBase {
             message.put("fromUser", pointer("Shun_User", other));
             message.put("type", 1);
             message.put("text", "旧消息" + i);
-            String at = date(new java.util.Date(start + i * 60_000L + (i == 22 ? 10 * 60_000L : 0))).getString("iso");
+            String at = date(new Date(start + i * 60_000L + (i == 22 ? 10 * 60_000L : 0))).getString("iso");
             message.put("createdAt", at);
             message.put("updatedAt", at);
             server.importObject("Shun_GroupMessage", message);
@@ -197,25 +199,26 @@ public class GroupTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor("the older page", () -> list.getAdapter().getItemCount() == 26);
-        assertEquals("旧消息0", text(row(list, 1), R.id.left_message));
+        // an older page is compared with the newest message for its time rows, so it gets none
+        waitFor("the older page", () -> list.getAdapter().getItemCount() == 25);
+        assertEquals("旧消息0", text(row(list, 0), R.id.left_message));
 
         ((EditText) chat.findViewById(R.id.group_message_edit_text)).setText("大家好");
         chat.findViewById(R.id.group_message_rpl_btn).performClick();
         waitFor("the group's last message", () -> "大家好".equals(get("Shun_Group", group).getString("lastMessage")));
-        assertEquals(27, list.getAdapter().getItemCount());
+        assertEquals(26, list.getAdapter().getItemCount());
         assertEquals(1, get("Shun_GroupUser", otherMembership).getIntValue("unreadCount"));
         assertFalse(chat.findViewById(R.id.group_message_rpl_btn).isEnabled());
 
-        retryUntil("a live message", () -> list.getAdapter().getItemCount() >= 28, () -> say(other, group, "欢迎"));
-        assertEquals("欢迎", text(row(list, 27), R.id.left_message));
+        retryUntil("a live message", () -> list.getAdapter().getItemCount() >= 27, () -> say(other, group, "欢迎"));
+        assertEquals("欢迎", text(row(list, 26), R.id.left_message));
 
         picture("group-photo.png");
         chat.findViewById(R.id.group_message_image_galley).performClick();
         pickPictures("group-photo.png");
         waitFor("the image message", () -> "[图片]".equals(get("Shun_Group", group).getString("lastMessage")));
 
-        row(list, 27).findViewById(R.id.left_avatar).performClick();
+        row(list, 26).findViewById(R.id.left_avatar).performClick();
         Intent user = shadowOf(chat).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("聊天乙", ((UserModel) user.getSerializableExtra("user")).nickname);

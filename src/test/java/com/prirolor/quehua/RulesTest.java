@@ -68,7 +68,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("10天前", empty.getTime());
 
         Date now = new Date();
-        GroupModel old = new GroupModel(object("Shun_Group", "type", 1, "name", "旧", "lastMessageUpdateTime", new Date(now.getTime() - 3 * 3600_000)));
+        GroupModel old = new GroupModel(object("Shun_Group", "type", 1, "name", "旧", "lastMessageUpdateTime", new Date(now.getTime() - 210 * 60_000)));
         GroupModel recent = new GroupModel(object("Shun_Group", "type", 1, "name", "新", "lastMessageUpdateTime", now));
         List<GroupModel> groups = new ArrayList<>(Arrays.asList(old, recent));
         Collections.sort(groups);

@@ -28,7 +28,7 @@ public class Service {
 
             @Override
             public void onNext(AVDate date) {
-                serverOffset = date.getDate().getTime() - System.currentTimeMillis();
+                serverOffset = date.getDate().getTime() - new Date().getTime();
                 serverTime();
             }
 
@@ -47,7 +47,7 @@ public class Service {
     }
 
     public Date serverTime() {
-        U.serverTime = new Date(System.currentTimeMillis() + serverOffset);
+        U.serverTime = new Date(new Date().getTime() + serverOffset);
         return U.serverTime;
     }
 
