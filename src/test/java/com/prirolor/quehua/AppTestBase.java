@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
+import cn.leancloud.session.AVConnectionManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -67,13 +68,25 @@ public abstract class AppTestBase {
     protected static String serverUrl;
     private static final AtomicInteger phones = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
-    @Before
-    public void startServerAndSignOut() throws Exception {
+    /**
+     * Starts the stand-in once, before the first application starts (see StandInHostApplication).
+     */
+    static void startServer() {
         if (server == null) {
-            serverUrl = LeanCloudStandIn.serverUrlOf("src/main/res/values/settings.xml");
-            server = new LeanCloudStandIn(serverUrl);
-            server.start("stubs/leancloud/seed.json");
+            try {
+                serverUrl = LeanCloudStandIn.serverUrlOf("src/main/res/values/settings.xml");
+                server = new LeanCloudStandIn(serverUrl);
+                server.start("stubs/leancloud/seed.json");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
+    }
+
+    @Before
+    public void signOut() throws Exception {
+        // the app connects to LiveQuery as it starts; the first test lets that finish
+        waitFor("the LiveQuery connection", () -> AVConnectionManager.getInstance().isConnectionEstablished());
         // A new process each test: no broadcast receivers left from the screens of earlier tests.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);

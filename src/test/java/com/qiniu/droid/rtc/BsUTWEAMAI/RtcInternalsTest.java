@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.prirolor.quehua.AppTestBase;
 import com.qiniu.droid.rtc.QNRemoteAudioPacketCallback;
 import com.qiniu.droid.rtc.QNTrackKind;
 import com.qiniu.droid.rtc.renderer.gate.GatedVideoSink;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.FrameDecryptorImpl;
 import org.webrtc.VideoFrame;
@@ -24,10 +23,10 @@ import java.util.List;
 
 /**
  * Job 27: the RTC internals the first commit holds: room token parsing, the extra-data trailer of
- * received audio frames, and the first-frame gate of video sinks.
+ * received audio frames, and the first-frame gate of video sinks. Like every test here it runs
+ * with the stand-in server up: an app that starts without it keeps no LiveQuery connection.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RtcInternalsTest {
+public class RtcInternalsTest extends AppTestBase {
 
     private static String token(String json) {
         return "ak:sign:" + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
