@@ -187,6 +187,12 @@ public class MeTest extends AppTestBase {
         String url = get("Shun_User", me.getString("objectId")).getString("avatarUrl");
         assertTrue(url.startsWith(serverUrl + "files/") && url.endsWith(".png"));
         byte[] uploaded = download(url + "?imageMogr2/thumbnail/200x200");
+        // the simpler profile screen shows what the signed-in user carries
+        com.prirolor.quehua.me.Profile simple = open(com.prirolor.quehua.me.Profile.class, new Intent());
+        assertEquals("旧名", ((TextView) simple.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("男", ((TextView) simple.findViewById(R.id.profile_gender)).getText().toString());
+        simple.findViewById(R.id.profile_avatar_container).performClick();
+        next(simple, AvatarEditActivity.class);
         assertEquals("PNG", new String(uploaded, 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
     }
 

@@ -25,11 +25,9 @@ import java.util.Map;
 
 /**
  * Process-wide singleton for groups: the current user's memberships, group messages and settings,
- * and the push-to-talk room. It holds the last loaded group list, and reset() clears it.
+ * and the push-to-talk room. Every answer comes fresh from the server.
  */
 public class GroupService {
-
-    private List<GroupModel> groups = new ArrayList<>();
 
     private static GroupService instance = new GroupService();
     private GroupService() {
@@ -74,7 +72,6 @@ public class GroupService {
                             list.add(group);
                         }
                         Collections.sort(list);
-                        groups = list;
                         MainActivity.showGroupTabbarBadge(unreadCount);
                         observer.onNext(list);
                     }
@@ -361,8 +358,10 @@ public class GroupService {
         return params;
     }
 
+    /**
+     * Called on logout with the other services; nothing of the old user is kept here.
+     */
     public void reset() {
-        groups = new ArrayList<>();
     }
 
     /**
