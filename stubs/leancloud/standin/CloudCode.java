@@ -154,12 +154,12 @@ class CloudCode {
                 }
                 break;
             case "Shun_ChatMessage":
-                if (before == null) {
+                if (before == null && after.getJSONObject("conversation") != null && after.getJSONObject("toUser") != null) {
                     chatMessageSent(after);
                 }
                 break;
             case "Shun_GroupMessage":
-                if (before == null) {
+                if (before == null && after.getJSONObject("group") != null && after.getJSONObject("fromUser") != null) {
                     groupMessageSent(after);
                 }
                 break;
@@ -173,7 +173,7 @@ class CloudCode {
                 }
                 break;
             case "Shun_GroupUser":
-                if (before == null) {
+                if (before == null && after.getJSONObject("group") != null) {
                     String groupId = after.getJSONObject("group").getString("objectId");
                     JSONObject membership = groupCopies(server.store().get("Shun_Group", groupId));
                     membership.put("unreadCount", 0);
@@ -192,7 +192,7 @@ class CloudCode {
     }
 
     void afterDelete(String className, JSONObject removed) {
-        if (className.equals("Shun_GroupUser")) {
+        if (className.equals("Shun_GroupUser") && removed.getJSONObject("group") != null) {
             countMembers(removed.getJSONObject("group").getString("objectId"));
         }
     }
