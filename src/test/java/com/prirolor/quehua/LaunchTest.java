@@ -5,22 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Job 1: CheckLoginActivity routes by sign-in and profile.
  */
 public class LaunchTest extends AppTestBase {
-
-    private Intent routeFromLauncher() {
-        CheckLoginActivity launcher = Robolectric.buildActivity(CheckLoginActivity.class).create().get();
-        waitFor("routing", () -> shadowOf(launcher).getNextStartedActivity() != null || launcher.isFinishing());
-        return shadowOf(launcher).peekNextStartedActivity();
-    }
 
     @Test
     public void routesByUserAndProfile() throws Exception {

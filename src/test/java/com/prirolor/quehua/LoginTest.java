@@ -2,7 +2,6 @@ package com.prirolor.quehua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +103,5 @@ public class LoginTest extends AppTestBase {
         assertFalse(agreement.getBooleanExtra("isPrivacy", false));
         login.findViewById(R.id.login_privacy_ageement).performClick();
         assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra("isPrivacy", false));
-        assertNotNull(login);
     }
 }

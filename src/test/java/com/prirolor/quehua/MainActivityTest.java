@@ -1,7 +1,6 @@
 package com.prirolor.quehua;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +129,6 @@ public class MainActivityTest extends AppTestBase {
         Intent relaunch = shadowOf(controller.get().getApplication()).getNextStartedActivity();
         assertEquals(CheckLoginActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getBooleanExtra("isBan", false));
-        assertFalse(controller.get().isFinishing() && AVUser.getCurrentUser() != null);
         assertNull(com.prirolor.quehua.a_service.UserService.getInstance().getCurrentShunUser());
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
 
 import com.alibaba.fastjson.JSONObject;

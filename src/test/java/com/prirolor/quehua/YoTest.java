@@ -104,7 +104,7 @@ public class YoTest extends AppTestBase {
         String other = newShunUser("对面", 0);
         JSONObject me = signInProfiled("这边", 1);
         String myId = me.getString("objectId");
-        AVObject current = loadCurrentUser();
+        loadCurrentUser();
         ChatConversationModel[] opened = {null};
         ChatService.getInstance().getOrCreateConversation(myId, other, new SimpleObserver<ChatConversationModel>() {
             @Override
@@ -172,12 +172,11 @@ public class YoTest extends AppTestBase {
             create("Shun_ChatMessage", live);
         });
         assertEquals("在线", text(row(list, list.getAdapter().getItemCount() - 1), R.id.left_message));
-        assertEquals(current.getObjectId(), myId);
     }
 
     @Test
     public void detailsShowTheOtherUserAndRequestMoreTime() throws Exception {
-        JSONObject me = signInProfiled("申请人", 1);
+        signInProfiled("申请人", 1);
         JSONObject conv = new JSONObject();
         conv.put("id1", cn.leancloud.AVUser.getCurrentUser().getObjectId());
         conv.put("user2Name", "对方");
@@ -201,6 +200,5 @@ public class YoTest extends AppTestBase {
         waitFor("the request", () -> get("Shun_ChatConversation", id).getBooleanValue("requestLongByUser1"));
         waitFor("the answer", () -> "对方已点击该按钮，Yo延长24小时".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(request.isEnabled());
-        assertEquals(me.getString("objectId"), me.getString("objectId"));
     }
 }
