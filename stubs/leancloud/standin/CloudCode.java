@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Part of the LeanCloud stand-in server: the app's cloud functions and the hooks that keep the
  * data the app reads in step (a new user's Shun_User, profile copies on _User, last messages and
- * unread counts, group member counts and the group copies in each membership).
+ * unread counts, group member counts and the group copies in each membership, the block of a
+ * report with block, and a conversation's extension once both users asked for it).
  */
 class CloudCode {
 
@@ -172,6 +173,20 @@ class CloudCode {
                     server.save("Post", postId, count);
                 }
                 break;
+            case "Report":
+                if (before == null && after.getBooleanValue("ifBlockUser") && after.getJSONObject("user") != null) {
+                    reportBlocks(after.getJSONObject("user").getString("objectId"), after.getString("userIdBeReported"));
+                }
+                break;
+            case "Shun_ChatConversation":
+                // both users asked for more time: the conversation lives 24 hours longer, once
+                if (before != null && !bothAskedLonger(before) && bothAskedLonger(after) && after.getJSONObject("liveDeadLine") != null) {
+                    JSONObject longer = new JSONObject();
+                    Date deadLine = Store.parseIso(after.getJSONObject("liveDeadLine").getString("iso"));
+                    longer.put("liveDeadLine", Store.date(new Date(deadLine.getTime() + DAY)));
+                    server.save("Shun_ChatConversation", id, longer);
+                }
+                break;
             case "Shun_GroupUser":
                 if (before == null && after.getJSONObject("group") != null) {
                     String groupId = after.getJSONObject("group").getString("objectId");
@@ -232,6 +247,25 @@ class CloudCode {
                 server.save("Shun_GroupUser", membership.getString("objectId"), unread);
             }
         }
+    }
+
+    /**
+     * The reporter's Shun_User blocks the reported user's, as the app's own block saves it; both
+     * come as _User ids.
+     */
+    private void reportBlocks(String reporterId, String reportedId) {
+        List<JSONObject> reporter = find("Shun_User", "lcUser", Store.pointer("_User", reporterId));
+        List<JSONObject> reported = find("Shun_User", "lcUser", Store.pointer("_User", reportedId));
+        if (!reporter.isEmpty() && !reported.isEmpty()) {
+            JSONObject block = new JSONObject();
+            block.put("user", Store.pointer("Shun_User", reporter.get(0).getString("objectId")));
+            block.put("blockedUser", Store.pointer("Shun_User", reported.get(0).getString("objectId")));
+            server.save("Shun_Block", null, block);
+        }
+    }
+
+    private static boolean bothAskedLonger(JSONObject conversation) {
+        return conversation.getBooleanValue("requestLongByUser1") && conversation.getBooleanValue("requestLongByUser2");
     }
 
     private static String lastMessageText(JSONObject message) {

@@ -10,12 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Stand-in for PinchImageView (the library is not served): an ImageView whose image a pinch scales
- * about the fingers, through the image matrix. Touches that are not a pinch still make clicks.
+ * about the fingers, through the image matrix. A touch that had a second finger ends without a
+ * click; touches that are not a pinch still make clicks.
  */
 public class PinchImageView extends AppCompatImageView {
 
     private final ScaleGestureDetector scaleDetector;
     private final Matrix imageMatrix = new Matrix();
+    private boolean pinched;
 
     public PinchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,9 +38,17 @@ public class PinchImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        if (scaleDetector.isInProgress() || event.getPointerCount() > 1) {
-            return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            pinched = false;
         }
-        return super.onTouchEvent(event);
+        if (!pinched && (scaleDetector.isInProgress() || event.getPointerCount() > 1)) {
+            // the press that the first finger began is called off, so no click follows
+            pinched = true;
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+        return pinched || super.onTouchEvent(event);
     }
 }

@@ -314,6 +314,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     private void toggleWaiting(){
         if (isWaiting == true) {
             isWaiting = false;
+            loginBtn.setText("登录");
             checkStatus();
         }else{
             isWaiting = true;

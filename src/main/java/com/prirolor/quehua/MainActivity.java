@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         addLayout.setSelected(true);
         //一开始就加载群组页
         mTransaction = mFragmentManager.beginTransaction();
-        mTransaction.replace(R.id.content_container, new GroupFragment());
+        mTransaction.replace(R.id.content_container, mGroupFragment = new GroupFragment());
         mTransaction.commit();
         addIV.setImageResource(R.drawable.tabbar_group_hl);
         addTV.setTextColor(Color.parseColor(orangeColor));
@@ -296,19 +296,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        unsubscribeConvLiveQuery();
-
-        convLiveQuery.subscribeInBackground(new AVLiveQuerySubscribeCallback() {
+        // 退订完成后再订阅，退订的回应不会晚于订阅而把它清掉
+        convLiveQuery.unsubscribeInBackground(new AVLiveQuerySubscribeCallback() {
             @Override
-            public void done(AVException e) {
-                if (e == null || tryTime <= 0) {
-                    Log.d(TAG, "done: subscribeConvLiveQuery");
-                    tryTime = 3;
-                } else {
-                    tryTime--;
-                    unsubscribeConvLiveQuery();
-                    subscribeConvLiveQuery();
-                }
+            public void done(AVException unsubscribeError) {
+                convLiveQuery.subscribeInBackground(new AVLiveQuerySubscribeCallback() {
+                    @Override
+                    public void done(AVException e) {
+                        if (e == null || tryTime <= 0) {
+                            Log.d(TAG, "done: subscribeConvLiveQuery");
+                            tryTime = 3;
+                        } else {
+                            tryTime--;
+                            subscribeConvLiveQuery();
+                        }
+                    }
+                });
             }
         });
     }
@@ -337,19 +340,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        unsubscribeGroupLiveQuery();
-
-        groupUserLiveQuery.subscribeInBackground(new AVLiveQuerySubscribeCallback() {
+        // 退订完成后再订阅，退订的回应不会晚于订阅而把它清掉
+        groupUserLiveQuery.unsubscribeInBackground(new AVLiveQuerySubscribeCallback() {
             @Override
-            public void done(AVException e) {
-                if (e == null || groupTryTime <= 0) {
-                    Log.d(TAG, "done: subscribe groupUserLiveQuery");
-                    groupTryTime = 3;
-                } else {
-                    groupTryTime--;
-                    unsubscribeGroupLiveQuery();
-                    subscribeGroupLiveQuery();
-                }
+            public void done(AVException unsubscribeError) {
+                groupUserLiveQuery.subscribeInBackground(new AVLiveQuerySubscribeCallback() {
+                    @Override
+                    public void done(AVException e) {
+                        if (e == null || groupTryTime <= 0) {
+                            Log.d(TAG, "done: subscribe groupUserLiveQuery");
+                            groupTryTime = 3;
+                        } else {
+                            groupTryTime--;
+                            subscribeGroupLiveQuery();
+                        }
+                    }
+                });
             }
         });
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -34,7 +33,6 @@ import leancloud.standin.LeanCloudStandIn;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -137,26 +135,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Makes a change again (up to eight times) until its effect shows. MainActivity renews its
-     * LiveQuery subscriptions with an unsubscribe and a subscribe whose answers may cross, which
-     * drops the query; before each new try the app is brought to the front, as a user would, and
-     * subscribes again.
+     * Makes a change once the app's pending replies (its LiveQuery subscriptions among them) have
+     * arrived, then waits for its effect.
      */
-    protected static void retryUntil(String what, BooleanSupplier effect, Step change) throws Exception {
-        for (int attempt = 0; attempt < 8 && !effect.getAsBoolean(); attempt++) {
-            if (attempt > 0) {
-                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                        new Intent("com.prirolor.quehua.FRONT_BACK_NOTICE").putExtra("isAppFront", true));
-            }
-            settle();
-            change.run();
-            long end = System.nanoTime() + 2_000_000_000L;
-            while (!effect.getAsBoolean() && System.nanoTime() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        }
-        assertTrue("never saw " + what, effect.getAsBoolean());
+    protected static void changeAndWaitFor(String what, BooleanSupplier effect, Step change) throws Exception {
+        settle();
+        change.run();
+        waitFor(what, effect);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +36,7 @@ import com.qiniu.droid.rtc.QNRTCSetting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +114,9 @@ public class GroupTest extends AppTestBase {
             join(me.getString("objectId"), group);
             join(other, group);
         }
+        // a group without messages is timed by its last update, before the messages below
+        join(me.getString("objectId"), newGroup("静群", null, 1));
+        Thread.sleep(5);
         say(other, early, "早上好");
         Thread.sleep(5);
         say(other, late, "晚上好");
@@ -122,10 +127,11 @@ public class GroupTest extends AppTestBase {
             fragment = f instanceof GroupFragment ? (GroupFragment) f : fragment;
         }
         RecyclerView list = fragment.getView().findViewById(R.id.group_recycler);
-        waitFor("both groups", () -> list.getAdapter().getItemCount() == 2);
+        waitFor("the three groups", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("晚群", text(row(list, 0), R.id.group_item_name));
         assertEquals("晚上好", text(row(list, 0), R.id.group_item_last_message));
         assertEquals("早群", text(row(list, 1), R.id.group_item_name));
+        assertEquals("静群", text(row(list, 2), R.id.group_item_name));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.no_group_tips).getVisibility());
         assertEquals("2", ((cn.bingoogolapple.badgeview.BGABadgeLinearLayout) main.findViewById(R.id.tabbar_group_container))
                 .getBadgeViewHelper().getBadgeText());
@@ -199,26 +205,27 @@ public class GroupTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        // an older page is compared with the newest message for its time rows, so it gets none
-        waitFor("the older page", () -> list.getAdapter().getItemCount() == 25);
-        assertEquals("旧消息0", text(row(list, 0), R.id.left_message));
+        // the older page starts with its own time row
+        waitFor("the older page", () -> list.getAdapter().getItemCount() == 26);
+        assertEquals(100, list.getAdapter().getItemViewType(0));
+        assertEquals("旧消息0", text(row(list, 1), R.id.left_message));
 
         ((EditText) chat.findViewById(R.id.group_message_edit_text)).setText("大家好");
         chat.findViewById(R.id.group_message_rpl_btn).performClick();
         waitFor("the group's last message", () -> "大家好".equals(get("Shun_Group", group).getString("lastMessage")));
-        assertEquals(26, list.getAdapter().getItemCount());
+        assertEquals(27, list.getAdapter().getItemCount());
         assertEquals(1, get("Shun_GroupUser", otherMembership).getIntValue("unreadCount"));
         assertFalse(chat.findViewById(R.id.group_message_rpl_btn).isEnabled());
 
-        retryUntil("a live message", () -> list.getAdapter().getItemCount() >= 27, () -> say(other, group, "欢迎"));
-        assertEquals("欢迎", text(row(list, 26), R.id.left_message));
+        changeAndWaitFor("a live message", () -> list.getAdapter().getItemCount() >= 28, () -> say(other, group, "欢迎"));
+        assertEquals("欢迎", text(row(list, 27), R.id.left_message));
 
         picture("group-photo.png");
         chat.findViewById(R.id.group_message_image_galley).performClick();
         pickPictures("group-photo.png");
         waitFor("the image message", () -> "[图片]".equals(get("Shun_Group", group).getString("lastMessage")));
 
-        row(list, 26).findViewById(R.id.left_avatar).performClick();
+        row(list, 27).findViewById(R.id.left_avatar).performClick();
         Intent user = shadowOf(chat).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("聊天乙", ((UserModel) user.getSerializableExtra("user")).nickname);
@@ -231,16 +238,24 @@ public class GroupTest extends AppTestBase {
         JSONObject me = signInProfiled("对讲甲", 1);
         String group = newGroup("对讲群", null, 1);
         join(me.getString("objectId"), group);
-        GroupMessageActivity chat = openChat(group);
-        waitFor("the room", () -> logged("连接成功"));
+        loadCurrentUser();
+        ActivityController<GroupMessageActivity> controller = Robolectric.buildActivity(GroupMessageActivity.class,
+                new Intent().putExtra("group", groupModel(group))).setup();
+        GroupMessageActivity chat = controller.get();
         Button speaker = chat.findViewById(R.id.speaker_button);
         TextView local = chat.findViewById(R.id.local_speaker_info_text);
-        speaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertTrue(speaker.isActivated());
-        waitFor("publishing", () -> "对讲中...".equals(local.getText().toString()));
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
-        speaker.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(View.GONE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
+        // the room is joined again after a pause
+        for (int round = 0; round < 2; round++) {
+            waitFor("the room", () -> logged("连接成功"));
+            speaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            assertTrue(speaker.isActivated());
+            waitFor("publishing", () -> "对讲中...".equals(local.getText().toString()));
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
+            speaker.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+            assertEquals(View.GONE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
+            ShadowLog.reset();
+            controller.pause().resume();
+        }
 
         QNRTCEngine.createEngine(chat, new QNRTCSetting(), chat).joinRoom("access-key:sign:%%%");
         waitFor("the token error", () -> logged("roomToken 错误，请检查后重新生成，再加入房间"));
@@ -315,6 +330,7 @@ public class GroupTest extends AppTestBase {
         RecyclerView list = members.findViewById(R.id.group_members_recycler);
         waitFor("the members", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals("成员一", text(row(list, 1), R.id.group_member_item_user_name));
+        assertEquals(R.drawable.girl1, shadowOf(((ImageView) row(list, 1).findViewById(R.id.group_member_item_gender_image)).getDrawable()).getCreatedFromResId());
         row(list, 1).findViewById(R.id.group_member_item_action_button).performClick();
         waitFor("the removal", () -> "已移除".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getItemCount());

@@ -58,6 +58,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(button(login, R.id.login_button).isEnabled());
         waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertTrue(button(login, R.id.login_button).isEnabled());
+        assertEquals("登录", button(login, R.id.login_button).getText().toString());
         assertNull(AVUser.getCurrentUser());
     }
 

@@ -19,6 +19,7 @@ import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 import cn.leancloud.AVUser;
 
 import com.alibaba.fastjson.JSONObject;
+import com.prirolor.quehua.group.GroupFragment;
 import com.prirolor.quehua.yo.YoFragment;
 
 import org.junit.Test;
@@ -55,28 +56,43 @@ public class MainActivityTest extends AppTestBase {
         settle();
         assertEquals(Color.parseColor("#FF9300"), yoTab.getCurrentTextColor());
         assertEquals(Color.parseColor("#666666"), groupTab.getCurrentTextColor());
-        boolean yoShown = false;
+        List<Fragment> shown = new ArrayList<>();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            yoShown |= fragment instanceof YoFragment && fragment.isVisible();
+            if (fragment.isVisible()) {
+                shown.add(fragment);
+            }
         }
-        assertTrue(yoShown);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof YoFragment);
+        main.findViewById(R.id.tabbar_add_layout).performClick();
+        settle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GroupFragment).count());
     }
 
     @Test
     public void unreadCountsShowAsBadgesAndLiveQueryRefreshes() throws Exception {
         JSONObject other = signInProfiled("阿黑", 0);
         JSONObject me = signInProfiled("阿白", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as after the quick profile: it has loaded the user, and the app is in front before the main screen starts
+        ActivityController<QuickProfileActivity> quickProfile = Robolectric.buildActivity(QuickProfileActivity.class).setup();
+        loadCurrentUser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        quickProfile.pause().stop().destroy();
+        MainActivity main = controller.get();
         listen(main, "com.prirolor.quehua.CONV_DID_UPDATE");
         listen(main, "com.prirolor.quehua.GROUP_USER_DID_UPDATE");
-        String[] conversationId = {"none"};
         JSONObject membership = new JSONObject();
         membership.put("user", pointer("Shun_User", me.getString("objectId")));
         membership.put("group", pointer("Shun_Group", "5f1a00000000000000000022"));
-        String membershipId = rest("POST", "1.1/classes/Shun_GroupUser", membership).getString("objectId");
+        String[] membershipId = {null};
+        changeAndWaitFor("the membership event", () -> broadcasts.contains("com.prirolor.quehua.GROUP_USER_DID_UPDATE"),
+                () -> membershipId[0] = rest("POST", "1.1/classes/Shun_GroupUser", membership).getString("objectId"));
+
+        // the subscriptions are renewed after the background and still deliver
+        controller.pause().stop();
+        controller.restart().resume();
         broadcasts.clear();
-        // MainActivity (re)subscribes in the background, so the change is made again until its event arrives
-        retryUntil("the conversation event", () -> broadcasts.contains("com.prirolor.quehua.CONV_DID_UPDATE"), () -> {
+        changeAndWaitFor("the conversation event", () -> broadcasts.contains("com.prirolor.quehua.CONV_DID_UPDATE"), () -> {
             JSONObject conversation = new JSONObject();
             conversation.put("user1", pointer("Shun_User", other.getString("objectId")));
             conversation.put("user2", pointer("Shun_User", me.getString("objectId")));
@@ -84,25 +100,23 @@ public class MainActivityTest extends AppTestBase {
             conversation.put("user1UnreadCount", 0);
             conversation.put("lastMessage", "在吗");
             conversation.put("deadTime", date(hoursFromNow(5)));
-            rest("DELETE", "1.1/classes/Shun_ChatConversation/" + conversationId[0], null);
-            conversationId[0] = rest("POST", "1.1/classes/Shun_ChatConversation", conversation).getString("objectId");
+            rest("POST", "1.1/classes/Shun_ChatConversation", conversation);
         });
-        broadcasts.clear();
-        retryUntil("the membership event", () -> broadcasts.contains("com.prirolor.quehua.GROUP_USER_DID_UPDATE"), () -> {
+        changeAndWaitFor("the membership update", () -> broadcasts.contains("com.prirolor.quehua.GROUP_USER_DID_UPDATE"), () -> {
             JSONObject unread = new JSONObject();
             unread.put("unreadCount", 2);
-            rest("PUT", "1.1/classes/Shun_GroupUser/" + membershipId, unread);
+            rest("PUT", "1.1/classes/Shun_GroupUser/" + membershipId[0], unread);
         });
 
         // coming back to the front reloads both counts
         BGABadgeLinearLayout chatTab = main.findViewById(R.id.tabbar_chat_container);
         BGABadgeLinearLayout groupTab = main.findViewById(R.id.tabbar_group_container);
-        retryUntil("both badges", () -> chatTab.isShowBadge() && groupTab.isShowBadge(), () ->
+        changeAndWaitFor("both badges", () -> chatTab.isShowBadge() && groupTab.isShowBadge(), () ->
                 LocalBroadcastManager.getInstance(main).sendBroadcast(
                         new Intent("com.prirolor.quehua.FRONT_BACK_NOTICE").putExtra("isAppFront", true)));
         assertEquals("3", chatTab.getBadgeViewHelper().getBadgeText());
         assertEquals("2", groupTab.getBadgeViewHelper().getBadgeText());
-        rest("DELETE", "1.1/classes/Shun_GroupUser/" + membershipId, null);
+        rest("DELETE", "1.1/classes/Shun_GroupUser/" + membershipId[0], null);
     }
 
     @Test

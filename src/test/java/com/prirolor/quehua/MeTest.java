@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,7 @@ import com.prirolor.quehua.yo.MessageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,9 +92,10 @@ public class MeTest extends AppTestBase {
 
     @Test
     public void myPageShowsMeEditsAboutMeAndOpensSettings() throws Exception {
-        JSONObject me = signInProfiled("自己", 1);
+        JSONObject me = signInProfiled("自己", 0);
         String avatarUrl = giveAvatarFile(me.getString("objectId"));
-        MainActivity main = open(MainActivity.class, new Intent());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.tabbar_me_layout).performClick();
         settle();
         MineFragment mine = null;
@@ -103,6 +106,7 @@ public class MeTest extends AppTestBase {
         waitFor("my rows", () -> rows.getAdapter() != null);
         assertEquals("自己", text(row(rows, 0), R.id.mine_name));
         assertEquals("ta还没说什么", text(row(rows, 1), R.id.mine_about_me_text_view));
+        assertEquals(R.drawable.girl1, shadowOf(((ImageView) row(rows, 0).findViewById(R.id.mine_gender_image)).getDrawable()).getCreatedFromResId());
 
         row(rows, 0).findViewById(R.id.mine_avatar).performClick();
         assertEquals(avatarUrl + "?imageMogr2/auto-orient/gravity/Center/crop/200x200/thumbnail/800x800",
@@ -117,6 +121,12 @@ public class MeTest extends AppTestBase {
         edit.findViewById(R.id.edit_name_finish_btn).performClick();
         waitFor("the saved about-me", () -> "喜欢散步".equals(get("Shun_User", me.getString("objectId")).getString("aboutMe")));
         waitFor("closing", edit::isFinishing);
+        // back on my page, the editor opens with the saved text
+        controller.pause().resume();
+        waitFor("the saved about-me shown", () -> "喜欢散步".equals(text(row(rows, 1), R.id.mine_about_me_text_view)));
+        row(rows, 1).findViewById(R.id.mine_edit_button).performClick();
+        EditAboutMeActivity again = open(EditAboutMeActivity.class, next(main, EditAboutMeActivity.class));
+        assertEquals("喜欢散步", ((EditText) again.findViewById(R.id.edit_name_edit_text)).getText().toString());
 
         mine.getView().findViewById(R.id.mine_setting).performClick();
         next(main, SettingActivity.class);
@@ -176,6 +186,9 @@ public class MeTest extends AppTestBase {
         gender.findViewById(R.id.girl_gender_container).performClick();
         gender.findViewById(R.id.edit_gender_finish_btn).performClick();
         waitFor("the new gender", () -> get("Shun_User", me.getString("objectId")).getIntValue("gender") == 0);
+        ProfilerActivity reopened = open(ProfilerActivity.class, new Intent());
+        RecyclerView newRows = reopened.findViewById(R.id.profiler_recycler);
+        waitFor("女 shown", () -> newRows.getAdapter() != null && "女".equals(text(row(newRows, 2), R.id.tta_right_text)));
 
         row(rows, 0).performClick();
         AvatarEditActivity avatar = open(AvatarEditActivity.class, next(profile, AvatarEditActivity.class));
@@ -263,16 +276,16 @@ public class MeTest extends AppTestBase {
         create("Shun_Followee", followee);
         signInProfiled("旁观", 1);
 
-        RelationActivity followers = open(RelationActivity.class, new Intent().putExtra("userId", star).putExtra("isFollower", true));
-        assertEquals("Ta的关注", ((TextView) followers.findViewById(R.id.relation_nav_title)).getText().toString());
-        RecyclerView rows = followers.findViewById(R.id.relation_recycler);
-        waitFor("the followers", () -> rows.getAdapter().getItemCount() == 1);
-        assertEquals("粉丝", text(row(rows, 0), R.id.relation_user_name));
+        RelationActivity followees = open(RelationActivity.class, new Intent().putExtra("userId", star).putExtra("isFollower", true));
+        assertEquals("Ta的关注", ((TextView) followees.findViewById(R.id.relation_nav_title)).getText().toString());
+        RecyclerView rows = followees.findViewById(R.id.relation_recycler);
+        waitFor("the followees", () -> rows.getAdapter().getItemCount() == 1);
+        assertEquals("偶像", text(row(rows, 0), R.id.relation_user_name));
 
-        RelationActivity followees = open(RelationActivity.class, new Intent().putExtra("userId", star).putExtra("isFollower", false));
-        RecyclerView others = followees.findViewById(R.id.relation_recycler);
-        waitFor("the followees", () -> others.getAdapter().getItemCount() == 1);
-        assertEquals("偶像", text(row(others, 0), R.id.relation_user_name));
+        RelationActivity followers = open(RelationActivity.class, new Intent().putExtra("userId", star).putExtra("isFollower", false));
+        RecyclerView others = followers.findViewById(R.id.relation_recycler);
+        waitFor("the followers", () -> others.getAdapter().getItemCount() == 1);
+        assertEquals("粉丝", text(row(others, 0), R.id.relation_user_name));
     }
 
     @Test

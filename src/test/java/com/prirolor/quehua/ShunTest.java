@@ -25,6 +25,7 @@ import cn.leancloud.AVUser;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prirolor.quehua.add.AddActivity;
+import com.prirolor.quehua.others.BlockListActivity;
 import com.prirolor.quehua.shun.CommentActivity;
 import com.prirolor.quehua.yo.MessageActivity;
 
@@ -107,12 +108,21 @@ public class ShunTest extends AppTestBase {
         JSONObject postFields = new JSONObject();
         postFields.put("userId", authorLc);
         postFields.put("userName", "作者");
+        postFields.put("userGender", 0);
         postFields.put("content", "今天天气真好");
         String postId = create("Post", postFields);
+        // a removed comment, the oldest, is left out of every page; the post counts the 52 others
+        JSONObject removed = new JSONObject();
+        removed.put("isDead", true);
+        rest("PUT", "1.1/classes/Comment/" + comment(postId, authorLc, "作者", "已删除", authorLc), removed);
+        Thread.sleep(5);
         for (int i = 0; i < 51; i++) {
             comment(postId, authorLc, "作者", "楼" + i, authorLc);
         }
         comment(postId, authorLc, "作者", "回复你", myLc);
+        JSONObject count = new JSONObject();
+        count.put("commentCount", 52);
+        rest("PUT", "1.1/classes/Post/" + postId, count);
         String post = fetched("Post", postId).toString();
 
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
@@ -145,9 +155,19 @@ public class ShunTest extends AppTestBase {
         assertEquals("写得好", sent.getString("content"));
         assertEquals(authorLc, sent.getString("toUserId"));
         assertEquals("评论者", sent.getString("userName"));
+        assertEquals(Integer.valueOf(0), sent.getInteger("toUserGender"));
 
-        retryUntil("a live comment", () -> list.getAdapter().getItemCount() >= 55,
-                () -> comment(postId, authorLc, "作者", "新来的评论" + System.nanoTime(), authorLc));
+        // a comment on another post stays out of this thread
+        JSONObject otherPost = new JSONObject();
+        otherPost.put("content", "别的瞬");
+        String otherPostId = create("Post", otherPost);
+        changeAndWaitFor("a live comment", () -> list.getAdapter().getItemCount() >= 55, () -> {
+            comment(otherPostId, authorLc, "作者", "别处的评论", authorLc);
+            comment(postId, authorLc, "作者", "新来的评论", authorLc);
+        });
+        assertEquals("新来的评论", text(row(list, 54), R.id.comment_content));
+        settle();
+        assertEquals(55, list.getAdapter().getItemCount());
 
         row(list, 1).performLongClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -198,6 +218,12 @@ public class ShunTest extends AppTestBase {
         assertTrue(saved.getBooleanValue("ifBlockUser"));
         assertEquals(lcUserOf(author), saved.getString("userIdBeReported"));
         assertEquals("加我微信", saved.getString("content"));
+        // the author is blocked: the block list shows them
+        loadCurrentUser();
+        BlockListActivity blocked = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+        RecyclerView rows = blocked.findViewById(R.id.block_list_recycler);
+        waitFor("the blocked author", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        assertEquals("被举报", text(row(rows, 0), R.id.blocked_user_name));
     }
 
     @Test
@@ -218,8 +244,13 @@ public class ShunTest extends AppTestBase {
         image.layout(0, 0, 400, 400);
         Matrix before = new Matrix(image.getImageMatrix());
         pinch(image, 100, 300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(before.equals(image.getImageMatrix()));
-        image.performClick();
+        assertFalse("a pinch leaves the viewer open", plain.isFinishing());
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(plain.isFinishing());
 
         ImageShower burning = Robolectric.buildActivity(ImageShower.class, new Intent()
@@ -232,7 +263,7 @@ public class ShunTest extends AppTestBase {
     }
 
     /**
-     * Two fingers moving apart from distance `from` to `to` across the middle of the view.
+     * Two fingers moving apart from distance `from` to `to` across the middle of the view, then lifted.
      */
     private static void pinch(View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
@@ -249,6 +280,11 @@ public class ShunTest extends AppTestBase {
             at[1].y = 200;
             int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (step == 5) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_POINTER_UP
+                        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
         }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, 200 - to / 2, 200, 0));
     }
 }

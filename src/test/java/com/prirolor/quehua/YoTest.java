@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
 import cn.leancloud.AVObject;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
 
@@ -89,6 +92,7 @@ public class YoTest extends AppTestBase {
         assertEquals("明天见", text(row, R.id.yo_content));
         assertTrue(text(row, R.id.yo_time_left).startsWith("5小时"));
         assertEquals("2", ((BGABadgeTextView) row.findViewById(R.id.yo_item_unread_count)).getBadgeViewHelper().getBadgeText());
+        assertEquals(R.drawable.girl1, shadowOf(((ImageView) row.findViewById(R.id.yo_user_gender)).getDrawable()).getCreatedFromResId());
         row.performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
@@ -97,6 +101,14 @@ public class YoTest extends AppTestBase {
         Intent user = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("老友", ((UserModel) user.getSerializableExtra("user")).nickname);
+
+        // once the chat has ended it leaves the list and the tips come back
+        View tips = yo.getView().findViewById(R.id.no_chat_tips);
+        changeAndWaitFor("the ended chat gone", () -> list.getAdapter().getItemCount() == 0 && tips.getVisibility() == View.VISIBLE, () -> {
+            JSONObject ended = new JSONObject();
+            ended.put("deadTime", date(hoursFromNow(-0.1)));
+            rest("PUT", "1.1/classes/Shun_ChatConversation/" + alive, ended);
+        });
     }
 
     @Test
@@ -164,7 +176,7 @@ public class YoTest extends AppTestBase {
         pickPictures("chat-photo.png");
         waitFor("the image message", () -> "[图片]".equals(get("Shun_ChatConversation", convId).getString("lastMessage")));
 
-        retryUntil("a live message", () -> list.getAdapter().getItemCount() >= 25, () -> {
+        changeAndWaitFor("a live message", () -> list.getAdapter().getItemCount() >= 25, () -> {
             JSONObject live = message(convId, other, myId, 1, "在线", new Date());
             live.remove("objectId");
             live.remove("createdAt");
@@ -172,6 +184,16 @@ public class YoTest extends AppTestBase {
             create("Shun_ChatMessage", live);
         });
         assertEquals("在线", text(row(list, list.getAdapter().getItemCount() - 1), R.id.left_message));
+
+        // pulling down loads the older page, which starts with its own time row
+        int loaded = list.getAdapter().getItemCount();
+        SwipeRefreshLayout swipe = chat.findViewById(R.id.message_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor("the older page", () -> list.getAdapter().getItemCount() == loaded + 4);
+        assertEquals(MessageAdapter.TYPE_SYS, list.getAdapter().getItemViewType(0));
+        assertEquals("旧话0", text(row(list, 1), R.id.left_message));
     }
 
     @Test
@@ -182,7 +204,8 @@ public class YoTest extends AppTestBase {
         conv.put("user2Name", "对方");
         conv.put("user2Gender", 0);
         conv.put("beginTime", date(hoursFromNow(-2)));
-        conv.put("liveDeadLine", date(hoursFromNow(22)));
+        Date deadLine = hoursFromNow(22);
+        conv.put("liveDeadLine", date(deadLine));
         conv.put("isDoubleYes", true);
         conv.put("requestLongByUser2", true);
         String id = create("Shun_ChatConversation", conv);
@@ -200,5 +223,15 @@ public class YoTest extends AppTestBase {
         waitFor("the request", () -> get("Shun_ChatConversation", id).getBooleanValue("requestLongByUser1"));
         waitFor("the answer", () -> "对方已点击该按钮，Yo延长24小时".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(request.isEnabled());
+        // both asked: the chat lives 24 hours longer, once
+        waitFor("the longer chat", () -> liveDeadLine(id) == deadLine.getTime() + 24 * 3600_000L);
+        JSONObject again = new JSONObject();
+        again.put("requestLongByUser1", true);
+        rest("PUT", "1.1/classes/Shun_ChatConversation/" + id, again);
+        assertEquals(deadLine.getTime() + 24 * 3600_000L, liveDeadLine(id));
+    }
+
+    private static long liveDeadLine(String conversationId) {
+        return java.time.Instant.parse(get("Shun_ChatConversation", conversationId).getJSONObject("liveDeadLine").getString("iso")).toEpochMilli();
     }
 }

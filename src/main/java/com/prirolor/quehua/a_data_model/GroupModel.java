@@ -72,11 +72,14 @@ public class GroupModel extends DataModel implements Comparable<GroupModel>{
 
     /**
      * Overwrites fields with the values carried by the membership record. joke, joinCode,
-     * contentType and ownerName are not touched.
+     * contentType and ownerName are not touched; a membership without a last message time keeps
+     * the fallback time.
      */
     public void refresh(GroupUserModel groupUserModel) {
         this.lastMessage = groupUserModel.groupLastMessage;
-        this.lastMessageUpdateTime = groupUserModel.groupLastMessageUpdateTime;
+        if (groupUserModel.groupLastMessageUpdateTime != null) {
+            this.lastMessageUpdateTime = groupUserModel.groupLastMessageUpdateTime;
+        }
         this.memberCount = groupUserModel.groupMemberCount;
         this.unreadCount = groupUserModel.unreadCount;
         this.name = groupUserModel.groupName;

@@ -46,7 +46,7 @@ public class UserService {
     public void getCurrentShunUser(Observer<AVObject> observer) {
         // Refetch when there is no record, when it has no avatarUrl, when it has no lcUser
         // pointer, or when that pointer belongs to a different logged-in AVUser. A cache hit
-        // delivers onNext only and never onComplete.
+        // delivers onNext and onComplete, as a fetch does.
         if (currentShunUser == null ||
                 currentShunUser.get("avatarUrl") == null ||
                 currentShunUser.getAVObject("lcUser") == null ||
@@ -81,6 +81,7 @@ public class UserService {
             });
         } else {
             observer.onNext(currentShunUser);
+            observer.onComplete();
         }
     }
 

@@ -53,9 +53,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
                     viewHolder.avatarImage,
                     U.getUserOptions());
             viewHolder.username.setText(user.nickname);
-            // A gender of 2 shows the girl icon. Every other value, including 0, shows the boy
-            // icon.
-            if (user.gender == 2) {
+            // A gender of 0 shows the girl icon. Every other value shows the boy icon.
+            if (user.gender == 0) {
                 viewHolder.genderImage.setImageResource(R.drawable.girl1);
             } else {
                 viewHolder.genderImage.setImageResource(R.drawable.boy1);

@@ -753,12 +753,8 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
     private List<GroupMessageModel> formatMessage(List<GroupMessageModel> messages) {
         List<GroupMessageModel> msgs = new ArrayList<>();
         if (messages.size() > 0) {
+            // The page goes in above the messages shown, so its first message gets a time cell.
             GroupMessageModel prevMsg = null;
-            // The comparison starts from the current last item in mGroupMessages, not from the
-            // first message of the new page.
-            if (mGroupMessages.size() > 0) {
-                prevMsg = mGroupMessages.get(mGroupMessages.size() - 1);
-            }
             for (GroupMessageModel msg : messages) {
                 GroupMessageModel timeCell = timeMessage(msg, prevMsg);
                 if (timeCell != null) {
@@ -894,6 +890,7 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
      */
     private void leaveQiniuRoom() {
         mEngine.leaveRoom();
+        mIsJoinedRoom = false;
         GroupService.getInstance().leaveSpeakerRoom(group.getObjectId());
     }
 

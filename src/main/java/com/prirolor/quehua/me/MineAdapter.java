@@ -104,7 +104,7 @@ public class MineAdapter
             mineInfoViewHolder.name.setText(mUser.nickname);
 
             // 设置性别显示
-            if (mUser.gender == 2) {
+            if (mUser.gender == 0) {
                 mineInfoViewHolder.genderImage.setImageResource(R.drawable.girl1);
             } else {
                 mineInfoViewHolder.genderImage.setImageResource(R.drawable.boy1);

@@ -175,8 +175,8 @@ public class MineFragment extends Fragment implements MineAdapter.MineClickListe
   @Override
   public void onEditButtonClick(View view, UserModel mUser) {
     Intent intent = new Intent(getActivity(), EditAboutMeActivity.class);
-    // Sends the user loaded by getCurrentUser, not the clicked-row argument.
-    intent.putExtra("user", mCurrentUser);
+    // Sends the user that the page shows, reloaded on each resume.
+    intent.putExtra("user", mUser);
     startActivity(intent);
     getActivity().overridePendingTransition(R.anim.enter,R.anim.leave);
   }

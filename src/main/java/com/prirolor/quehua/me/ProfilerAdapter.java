@@ -75,8 +75,8 @@ public class ProfilerAdapter extends RecyclerView.Adapter implements View.OnClic
         textTextViewHolder.view.setTag(position);
       } else {
         textTextViewHolder.leftText.setText("性别");
-        // Gender 2 is shown as 女; every other value is shown as 男.
-        if (mUser.gender == 2) {
+        // Gender 0 is shown as 女; every other value is shown as 男.
+        if (mUser.gender == 0) {
           textTextViewHolder.rightText.setText("女");
         } else {
           textTextViewHolder.rightText.setText("男");

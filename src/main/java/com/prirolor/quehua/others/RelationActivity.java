@@ -110,10 +110,10 @@ public class RelationActivity extends AppCompatActivity {
 
     private void loadData() {
 
-        // isFollower picks the query: true calls getFollower, false calls getFollowee. Both append
-        // into the same list.
+        // isFollower picks the query: true calls getFollowee (the users followed, as the titles
+        // and the 已关注 button say), false calls getFollower. Both append into the same list.
         if (isFollower) {
-            UserService.getInstance().getFollower(userId, new Observer<List<UserModel>>() {
+            UserService.getInstance().getFollowee(userId, new Observer<List<UserModel>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -141,7 +141,7 @@ public class RelationActivity extends AppCompatActivity {
 
             });
         } else {
-            UserService.getInstance().getFollowee(userId, new Observer<List<UserModel>>() {
+            UserService.getInstance().getFollower(userId, new Observer<List<UserModel>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 

@@ -674,6 +674,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
     AVQuery commentQuery = new AVQuery("Comment");
     commentQuery.whereNotEqualTo("content", "");
     commentQuery.whereEqualTo("postId", postId);
+    commentQuery.whereEqualTo("isDead", false);
     commentQuery.whereLessThan("createdAt", lastObjecCreatedAt);
     commentQuery.orderByDescending("createdAt");
     commentQuery.limit(20);
@@ -796,7 +797,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
     comment.put("toUser", toUser);
     comment.put("toUserId", toUserId);
     comment.put("toUserName", objectToReply.getString("userName"));
-    comment.put("toUserGender", objectToReply.getString("userGender"));
+    comment.put("toUserGender", objectToReply.getInt("userGender"));
     comment.put("toUserAvatarUrl", objectToReply.getString("userAvatarUrl"));
     comment.put("replyContent", objectToReply.getString("content")); // 被评论的正文
     comment.saveInBackground().subscribe(new Observer<AVObject>() {
@@ -889,6 +890,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
   private void initCommentQueries() {
     commentQuery = new AVQuery("Comment");
     commentQuery.whereGreaterThan("id", 0);
+    commentQuery.whereEqualTo("postId", post.getObjectId());
     commentQuery.whereEqualTo("isDead", false);
     commentQuery.whereNotEqualTo("content", "");
     commentQuery.orderByDescending("createdAt");
@@ -971,6 +973,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
     AVQuery commentQuery = new AVQuery("Comment");
     commentQuery.whereGreaterThan("id", 0);
     commentQuery.whereNotEqualTo("content", "");
+    commentQuery.whereEqualTo("postId", post.getObjectId());
     commentQuery.whereEqualTo("isDead", false);
     commentQuery.whereGreaterThan("createdAt", commentLastUpdate);
     commentQuery.orderByDescending("createdAt");

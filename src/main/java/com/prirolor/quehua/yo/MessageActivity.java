@@ -641,15 +641,12 @@ public class MessageActivity extends AppCompatActivity implements TextWatcher, M
     // add time messages
     private List<ChatMessageModel> formatMessage(List<ChatMessageModel> chatMessageModels) {
         // Returns a new list with a time entry inserted before each message that starts a new time
-        // group; an empty input gives an empty list. The first message is compared with the last
-        // entry already in mMessages.
+        // group; an empty input gives an empty list. The page goes in above the messages shown, so
+        // its first message always gets a time entry.
         List<ChatMessageModel> messages = new ArrayList<>();
 
         if (chatMessageModels.size() > 0) {
             ChatMessageModel preMsg = null;
-            if ( mMessages.size() > 0) {
-                preMsg = mMessages.get(mMessages.size() - 1);
-            }
 
             for (ChatMessageModel chatMessageModel : chatMessageModels) {
                 ChatMessageModel timeMsg = timeMessage(chatMessageModel, preMsg);

@@ -77,8 +77,8 @@ public class YoAdapter extends RecyclerView.Adapter implements View.OnClickListe
             ViewHolder convHolder = (ViewHolder) holder;
             ImageLoader.getInstance().displayImage(conv.theOtherUser.middleAvatarUrl,
                     convHolder.avatarImage, conv.theOtherUser.options);
-            // Gender 2 picks the girl icon; every other value picks the boy icon.
-            if (conv.theOtherUser.gender == 2) {
+            // Gender 0 picks the girl icon; every other value picks the boy icon.
+            if (conv.theOtherUser.gender == 0) {
                 convHolder.genderImage.setImageResource(R.drawable.girl1);
             } else {
                 convHolder.genderImage.setImageResource(R.drawable.boy1);

@@ -134,14 +134,11 @@ public class YoFragment extends Fragment implements OnDismissListener, YoAdapter
 
             @Override
             public void onNext(List<ChatConversationModel> conversations) {
-                // An empty result leaves the previous items on screen; the list is replaced only
-                // when the new result has items.
-                if (!conversations.isEmpty()) {
-                    mChatConvs.clear();
-                    adapter.notifyDataSetChanged();
-                    mChatConvs.addAll(conversations);
-                    adapter.notifyDataSetChanged();
-                }
+                // The list is always replaced, so ended chats leave it.
+                mChatConvs.clear();
+                adapter.notifyDataSetChanged();
+                mChatConvs.addAll(conversations);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -184,7 +181,7 @@ public class YoFragment extends Fragment implements OnDismissListener, YoAdapter
     }
 
     private void checkIfShowTips() {
-        // Tips show only when the list is empty, that is, when no load has returned items yet.
+        // Tips show only when the list is empty.
         if (mChatConvs.size() == 0) {
             tips.setVisibility(View.VISIBLE);
         } else {
