@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.leancloud.AVObject;
 
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -98,10 +96,10 @@ public class GroupTest extends AppTestBase {
         return group[0];
     }
 
-    private static GroupMessageActivity openChat(String groupId) {
+    private static ActivityController<GroupMessageActivity> openChat(String groupId) {
         loadCurrentUser();
         Intent intent = new Intent().putExtra("group", groupModel(groupId));
-        return Robolectric.buildActivity(GroupMessageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GroupMessageActivity.class, intent).setup();
     }
 
     @Test
@@ -191,7 +189,7 @@ public class GroupTest extends AppTestBase {
             message.put("updatedAt", at);
             server.importObject("Shun_GroupMessage", message);
         }
-        GroupMessageActivity chat = openChat(group);
+        GroupMessageActivity chat = openChat(group).get();
         assertEquals("(私)闲聊群(2)", ((TextView) chat.findViewById(R.id.group_message_nav_title)).getText().toString());
         RecyclerView list = chat.findViewById(R.id.group_message_recycler);
         // the newest 20, oldest first: a time row before the first and before the one ten minutes on
@@ -201,10 +199,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(100, list.getAdapter().getItemViewType(20));
         assertEquals("旧消息22", text(row(list, 21), R.id.left_message));
         // pulling down loads the older page
-        SwipeRefreshLayout swipe = chat.findViewById(R.id.group_message_swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullDown(chat.findViewById(R.id.group_message_swipe_refresh_layout));
         // the older page starts with its own time row
         waitFor("the older page", () -> list.getAdapter().getItemCount() == 26);
         assertEquals(100, list.getAdapter().getItemViewType(0));
@@ -238,9 +233,7 @@ public class GroupTest extends AppTestBase {
         JSONObject me = signInProfiled("对讲甲", 1);
         String group = newGroup("对讲群", null, 1);
         join(me.getString("objectId"), group);
-        loadCurrentUser();
-        ActivityController<GroupMessageActivity> controller = Robolectric.buildActivity(GroupMessageActivity.class,
-                new Intent().putExtra("group", groupModel(group))).setup();
+        ActivityController<GroupMessageActivity> controller = openChat(group);
         GroupMessageActivity chat = controller.get();
         Button speaker = chat.findViewById(R.id.speaker_button);
         TextView local = chat.findViewById(R.id.local_speaker_info_text);

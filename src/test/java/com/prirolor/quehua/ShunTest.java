@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -131,10 +129,7 @@ public class ShunTest extends AppTestBase {
         RecyclerView list = comments.findViewById(R.id.comment_recycler);
         waitFor("the newest comments", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 50);
         assertEquals("楼2", text(row(list, 0), R.id.comment_content));
-        SwipeRefreshLayout swipe = comments.findViewById(R.id.swipelayout);
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
+        pullDown(comments.findViewById(R.id.swipelayout));
         // the older two, and the post itself on top once every comment is there
         waitFor("the older page", () -> list.getAdapter().getItemCount() == 53);
         assertEquals("今天天气真好", text(row(list, 0), R.id.comment_content));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
 import cn.leancloud.AVObject;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
 
@@ -187,10 +185,7 @@ public class YoTest extends AppTestBase {
 
         // pulling down loads the older page, which starts with its own time row
         int loaded = list.getAdapter().getItemCount();
-        SwipeRefreshLayout swipe = chat.findViewById(R.id.message_swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullDown(chat.findViewById(R.id.message_swipe_refresh_layout));
         waitFor("the older page", () -> list.getAdapter().getItemCount() == loaded + 4);
         assertEquals(MessageAdapter.TYPE_SYS, list.getAdapter().getItemViewType(0));
         assertEquals("旧话0", text(row(list, 1), R.id.left_message));
