@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,7 +21,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * Routing screen with no layout of its own. With no cached user it opens LoginActivity; otherwise
  * it opens MainActivity or QuickProfileActivity depending on the stored profile. It finishes
- * itself on every path that gets a result.
+ * itself on every path; a failed profile lookup is toasted.
  */
 public class CheckLoginActivity extends AppCompatActivity {
     private static final String TAG = "===CheckLoginActivity";
@@ -69,7 +70,8 @@ public class CheckLoginActivity extends AppCompatActivity {
 
             @Override
             public void onError(@NonNull Throwable e) {
-
+                Toast.makeText(CheckLoginActivity.this, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
             @Override

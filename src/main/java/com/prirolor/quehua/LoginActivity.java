@@ -51,6 +51,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     Boolean isWaiting = false;
     Boolean isUserBaned = false;
     Boolean isUserBanLgout = false;
+    Boolean isCountingDown = false;
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
@@ -81,6 +82,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
 
             @Override
             public void onFinish() {
+                isCountingDown = false;
                 verifyCodeBtn.setText("重新获取");
                 verifyCodeBtn.setEnabled(true);
                 verifyCodeBtn.setTextSize(20);
@@ -93,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                 UserService userService = UserService.getInstance();
                 // The ban lookup runs first. A code is requested only from onComplete, and only if
                 // no record arrived. If the lookup errors, onComplete does not run, so no code is
-                // sent.
+                // sent; a toast says so.
                 userService.getBanRecord(phoneNumber, new Observer<AVObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -109,7 +111,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        makeToast("获取验证码失败，请重试");
                     }
 
                     @Override
@@ -122,6 +124,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                             // The cooldown starts before the request result is known. A failed
                             // request is only logged, and the button stays locked for the full 60
                             // s.
+                            isCountingDown = true;
                             timer.start();
                             AVSMSOption option = new AVSMSOption();
                             option.setTemplateName("登录验证");
@@ -230,14 +233,14 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     }
 
     /**
-     * The code button needs a valid phone number. The login button needs both a valid phone number
-     * and a six-character code.
+     * The code button needs a valid phone number and no running cooldown. The login button needs
+     * both a valid phone number and a six-character code.
      */
     private void checkStatus() {
         Boolean isPhoneNumber = isPhoneNumber();
         Boolean isValidVerifyCode = isVerifyCode();
         if (isPhoneNumber == true) {
-            verifyCodeBtn.setEnabled(true);
+            verifyCodeBtn.setEnabled(!isCountingDown);
             // This runs on every text change while the phone number is valid, including edits to
             // the code field itself.
             verifyCodeText.requestFocus();

@@ -172,18 +172,11 @@ public class ReportActivity extends AppCompatActivity {
                     toastMsg = "该用户已拉黑，不会收到来自他的Yo";
                 }
 
-                Toast.makeText(ReportActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
+                final String savedMsg = toastMsg;
+                submitBtn.setEnabled(false);
 
-                // Closes the screen after 3000 ms, about when the short toast ends. The close is
-                // not tied to the save below.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        finish();
-                    }
-                }, 3000);
-
-                // The toast and the delayed close do not wait for this save.
+                // The toast and the delayed close wait for this save; a failed save lets the user
+                // submit again.
                 reportObject.saveInBackground().subscribe(new Observer<AVObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -197,12 +190,23 @@ public class ReportActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(ReportActivity.this, "举报失败，请重试", Toast.LENGTH_SHORT).show();
+                        submitBtn.setEnabled(true);
                     }
 
                     @Override
                     public void onComplete() {
+                        Toast.makeText(ReportActivity.this, savedMsg, Toast.LENGTH_SHORT).show();
 
+                        // Closes the screen after 3000 ms, about when the short toast ends.
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                timer.cancel();
+                                finish();
+                            }
+                        }, 3000);
                     }
                 });
 

@@ -151,7 +151,20 @@ public abstract class AppTestBase {
     protected static void pullDown(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /**
+     * Runs a step while the cloud can't be reached, as on a network failure.
+     */
+    protected static void whileUnreachable(Step step) throws Exception {
+        server.setUnreachable(true);
+        try {
+            step.run();
+        } finally {
+            server.setUnreachable(false);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.leancloud.AVObject;
 
@@ -39,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -211,6 +215,16 @@ public class GroupTest extends AppTestBase {
         assertEquals(27, list.getAdapter().getItemCount());
         assertEquals(1, get("Shun_GroupUser", otherMembership).getIntValue("unreadCount"));
         assertFalse(chat.findViewById(R.id.group_message_rpl_btn).isEnabled());
+        // a failed load stops the spinner; a failed send takes its row back and says so
+        SwipeRefreshLayout swipe = chat.findViewById(R.id.group_message_swipe_refresh_layout);
+        whileUnreachable(() -> {
+            pullDown(swipe);
+            waitFor("the spinner stopped", () -> !swipe.isRefreshing());
+            ((EditText) chat.findViewById(R.id.group_message_edit_text)).setText("没发出去");
+            chat.findViewById(R.id.group_message_rpl_btn).performClick();
+            waitFor("the failure", () -> "发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(27, list.getAdapter().getItemCount());
 
         changeAndWaitFor("a live message", () -> list.getAdapter().getItemCount() >= 28, () -> say(other, group, "欢迎"));
         assertEquals("欢迎", text(row(list, 27), R.id.left_message));
@@ -237,14 +251,15 @@ public class GroupTest extends AppTestBase {
         GroupMessageActivity chat = controller.get();
         Button speaker = chat.findViewById(R.id.speaker_button);
         TextView local = chat.findViewById(R.id.local_speaker_info_text);
-        // the room is joined again after a pause
+        // the room is joined again after a pause; a gesture the system cancels stops too
         for (int round = 0; round < 2; round++) {
             waitFor("the room", () -> logged("连接成功"));
             speaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             assertTrue(speaker.isActivated());
             waitFor("publishing", () -> "对讲中...".equals(local.getText().toString()));
             assertEquals(View.VISIBLE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
-            speaker.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+            speaker.dispatchTouchEvent(MotionEvent.obtain(0, 10, round == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL, 10, 10, 0));
+            assertFalse(speaker.isActivated());
             assertEquals(View.GONE, chat.findViewById(R.id.local_speaker_info_container).getVisibility());
             ShadowLog.reset();
             controller.pause().resume();
@@ -252,6 +267,11 @@ public class GroupTest extends AppTestBase {
 
         QNRTCEngine.createEngine(chat, new QNRTCSetting(), chat).joinRoom("access-key:sign:%%%");
         waitFor("the token error", () -> logged("roomToken 错误，请检查后重新生成，再加入房间"));
+
+        // a rejoin planned just before the chat closes does not run on the destroyed engine
+        chat.onError(10004, "token expired");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static boolean logged(String message) {
@@ -324,14 +344,18 @@ public class GroupTest extends AppTestBase {
         waitFor("the members", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals("成员一", text(row(list, 1), R.id.group_member_item_user_name));
         assertEquals(R.drawable.girl1, shadowOf(((ImageView) row(list, 1).findViewById(R.id.group_member_item_gender_image)).getDrawable()).getCreatedFromResId());
+        // two rows removed before the first removal's reply arrives
+        View second = row(list, 2).findViewById(R.id.group_member_item_action_button);
         row(list, 1).findViewById(R.id.group_member_item_action_button).performClick();
-        waitFor("the removal", () -> "已移除".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, list.getAdapter().getItemCount());
+        second.performClick();
+        waitFor("the removals", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("已移除", ShadowToast.getTextOfLatestToast());
+        assertEquals("群主", text(row(list, 0), R.id.group_member_item_user_name));
         List<String> names = new ArrayList<>();
         for (JSONObject membership : memberships(group)) {
             names.add(get("Shun_User", membership.getJSONObject("user").getString("objectId")).getString("nickname"));
         }
-        assertFalse(names.contains("成员一"));
-        assertEquals(2, get("Shun_Group", group).getIntValue("memberCount"));
+        assertEquals(Arrays.asList("群主"), names);
+        assertEquals(1, get("Shun_Group", group).getIntValue("memberCount"));
     }
 }

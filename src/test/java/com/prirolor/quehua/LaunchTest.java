@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1: CheckLoginActivity routes by sign-in and profile.
@@ -30,5 +31,12 @@ public class LaunchTest extends AppTestBase {
         CheckLoginActivity third = Robolectric.buildActivity(CheckLoginActivity.class).create().get();
         waitFor("routing", () -> third.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+
+        // a profile that can't be fetched is told, and the launcher closes
+        whileUnreachable(() -> {
+            CheckLoginActivity offline = Robolectric.buildActivity(CheckLoginActivity.class).create().get();
+            waitFor("closing", () -> offline.isFinishing());
+            assertEquals("加载失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        });
     }
 }

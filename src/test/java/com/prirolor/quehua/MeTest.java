@@ -153,6 +153,7 @@ public class MeTest extends AppTestBase {
         JSONObject conversation = get("Shun_ChatConversation", chat[0].getStringExtra("convId"));
         assertEquals(me.getString("objectId"), conversation.getJSONObject("user1").getString("objectId"));
         assertEquals(other, conversation.getJSONObject("user2").getString("objectId"));
+        settle();
         assertNull(shadowOf(page).getNextStartedActivity());
 
         page.findViewById(R.id.user_block_button).performClick();
@@ -205,6 +206,9 @@ public class MeTest extends AppTestBase {
         assertEquals("男", ((TextView) simple.findViewById(R.id.profile_gender)).getText().toString());
         simple.findViewById(R.id.profile_avatar_container).performClick();
         next(simple, AvatarEditActivity.class);
+        simple.findViewById(R.id.profile_name_container).performClick();
+        NameEditActivity naming = open(NameEditActivity.class, next(simple, NameEditActivity.class));
+        assertEquals("旧名", ((EditText) naming.findViewById(R.id.edit_name_edit_text)).getText().toString());
         assertEquals("PNG", new String(uploaded, 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
     }
 
@@ -231,7 +235,8 @@ public class MeTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(AVUser.getCurrentUser());
-        next(settings, CheckLoginActivity.class);
+        // the screens of the old account close: none is there to come back to
+        assertTrue((next(settings, CheckLoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
@@ -253,12 +258,14 @@ public class MeTest extends AppTestBase {
         assertEquals("黑二", text(row(rows, 0), R.id.blocked_user_name));
         row(rows, 1).findViewById(R.id.blocked_user_avatar).performClick();
         assertEquals("黑一", ((UserModel) next(list, UserActivity.class).getSerializableExtra("user")).nickname);
+        // both unblocked before the first reply arrives
+        View secondRemove = row(rows, 1).findViewById(R.id.blocked_user_action_button);
         row(rows, 0).findViewById(R.id.blocked_user_action_button).performClick();
-        waitFor("the unblock", () -> rows.getAdapter().getItemCount() == 1);
+        secondRemove.performClick();
+        waitFor("the unblocks", () -> rows.getAdapter().getItemCount() == 0);
         JSONObject where = new JSONObject();
         where.put("user", pointer("Shun_User", me.getString("objectId")));
-        assertEquals(first, find("Shun_Block", where).getJSONArray("results").getJSONObject(0)
-                .getJSONObject("blockedUser").getString("objectId"));
+        assertEquals(0, find("Shun_Block", where).getJSONArray("results").size());
     }
 
     @Test

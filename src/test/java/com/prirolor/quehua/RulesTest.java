@@ -20,6 +20,7 @@ import com.prirolor.quehua.a_data_model.UserModel;
 import com.prirolor.quehua.a_service.ChatService;
 import com.prirolor.quehua.a_service.GroupService;
 import com.prirolor.quehua.a_service.Service;
+import com.prirolor.quehua.a_service.UserService;
 import com.prirolor.quehua.utils.U;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 /**
  * The rules the jobs rest on: the models' parsing and fallbacks, U's time and text rules, the
@@ -107,7 +109,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void conversationSidesFollowTheCurrentUser() {
+    public void conversationSidesFollowTheCurrentUser() throws Exception {
         signInProfiled("一号", 1);
         AVUser me = AVUser.getCurrentUser();
         AVObject mine = object("Shun_User", "nickname", "我", "lcUser", me);
@@ -124,6 +126,12 @@ public class RulesTest extends AppTestBase {
         assertFalse(asUser2.isCurrentUserUser1);
         assertEquals(9, asUser2.unreadCount);
         assertNull(new ChatConversationModel(object("Shun_ChatConversation", "user1", mine)).theOtherUser);
+
+        // the profile check waits for the cloud's answer: this user has an http avatar
+        FutureTask<Boolean> profiled = new FutureTask<>(U::isCurrentUserProfiled);
+        new Thread(profiled).start();
+        waitFor("the profile check", profiled::isDone);
+        assertTrue(profiled.get());
     }
 
     @Test
@@ -161,7 +169,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void chatPagingAndUnreadSum() {
+    public void chatPagingAndUnreadSum() throws Exception {
         String other = newShunUser("聊友", 0);
         JSONObject me = signInProfiled("我方", 1);
         String myId = me.getString("objectId");
@@ -195,6 +203,18 @@ public class RulesTest extends AppTestBase {
                 pages.add(page);
             }
         };
+        // with the cloud out of reach, loading the conversations fails instead of waiting forever
+        UserService.getInstance().reset();
+        Throwable[] failed = {null};
+        whileUnreachable(() -> {
+            ChatService.getInstance().loadConvs(new SimpleObserver<List<ChatConversationModel>>() {
+                @Override
+                public void onError(Throwable e) {
+                    failed[0] = e;
+                }
+            });
+            waitFor("the failure", () -> failed[0] != null);
+        });
         ChatService.getInstance().loadMessage(conversations[0], null, collect);
         waitFor("the newest page", () -> pages.size() == 1);
         assertEquals(20, pages.get(0).size());

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
@@ -26,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.prirolor.quehua.add.AddActivity;
 import com.prirolor.quehua.others.BlockListActivity;
 import com.prirolor.quehua.shun.CommentActivity;
+import com.prirolor.quehua.shun.CommentAdapter;
 import com.prirolor.quehua.yo.MessageActivity;
 
 import org.junit.Test;
@@ -129,7 +131,12 @@ public class ShunTest extends AppTestBase {
         RecyclerView list = comments.findViewById(R.id.comment_recycler);
         waitFor("the newest comments", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 50);
         assertEquals("楼2", text(row(list, 0), R.id.comment_content));
-        pullDown(comments.findViewById(R.id.swipelayout));
+        SwipeRefreshLayout swipe = comments.findViewById(R.id.swipelayout);
+        whileUnreachable(() -> {
+            pullDown(swipe);
+            waitFor("a failed page to stop the spinner", () -> !swipe.isRefreshing());
+        });
+        pullDown(swipe);
         // the older two, and the post itself on top once every comment is there
         waitFor("the older page", () -> list.getAdapter().getItemCount() == 53);
         assertEquals("今天天气真好", text(row(list, 0), R.id.comment_content));
@@ -151,6 +158,14 @@ public class ShunTest extends AppTestBase {
         assertEquals(authorLc, sent.getString("toUserId"));
         assertEquals("评论者", sent.getString("userName"));
         assertEquals(Integer.valueOf(0), sent.getInteger("toUserGender"));
+        // a reply that can't be saved comes back into the input
+        EditText input = comments.findViewById(R.id.rpl_edit_text);
+        whileUnreachable(() -> {
+            input.setText("没发出去");
+            comments.findViewById(R.id.reply_btn).performClick();
+            waitFor("the failure", () -> "评论失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals("没发出去", input.getText().toString());
 
         // a comment on another post stays out of this thread
         JSONObject otherPost = new JSONObject();
@@ -179,6 +194,17 @@ public class ShunTest extends AppTestBase {
         JSONObject conversation = get("Shun_ChatConversation", chat[0].getStringExtra("convId"));
         assertEquals(author, conversation.getJSONObject("user2").getString("objectId"));
         assertEquals(me.getString("objectId"), conversation.getJSONObject("user1").getString("objectId"));
+
+        // a post that counts comments of which none is left: pulling down finds nothing older
+        postFields.put("commentCount", 2);
+        CommentActivity empty = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("serializedPost", fetched("Post", create("Post", postFields)).toString())).setup().get();
+        settle();
+        SwipeRefreshLayout emptySwipe = empty.findViewById(R.id.swipelayout);
+        pullDown(emptySwipe);
+        assertFalse(emptySwipe.isRefreshing());
+        // with no list the adapter shows its one placeholder row
+        assertEquals(CommentAdapter.TYPE_NONE, new CommentAdapter(null).getItemViewType(0));
     }
 
     @Test
@@ -201,8 +227,16 @@ public class ShunTest extends AppTestBase {
         assertEquals(View.INVISIBLE, report.findViewById(R.id.report_others_image).getVisibility());
         report.findViewById(R.id.report_block_container).performClick();
         assertEquals(View.VISIBLE, report.findViewById(R.id.report_block_image).getVisibility());
+        // a failed save says so and lets the user submit again
+        whileUnreachable(() -> {
+            submit.performClick();
+            assertFalse(submit.isEnabled());
+            waitFor("the failure", () -> "举报失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(submit.isEnabled());
+        assertFalse(report.isFinishing());
         submit.performClick();
-        assertEquals("该用户已拉黑，不会收到来自他的Yo", ShadowToast.getTextOfLatestToast());
+        waitFor("the thanks", () -> "该用户已拉黑，不会收到来自他的Yo".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject where = new JSONObject();
         where.put("postOrCommentId", commentId);
         waitFor("the report", () -> find("Report", where).getJSONArray("results").size() == 1);

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
 import cn.leancloud.AVObject;
@@ -30,9 +32,12 @@ import com.prirolor.quehua.yo.YoFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -76,7 +81,8 @@ public class YoTest extends AppTestBase {
         conversation(stranger, me.getString("objectId"), null, 0, 5);
         conversation(stranger, me.getString("objectId"), "过期了", 1, -1);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.tabbar_yo_layout).performClick();
         settle();
         YoFragment yo = null;
@@ -107,6 +113,12 @@ public class YoTest extends AppTestBase {
             ended.put("deadTime", date(hoursFromNow(-0.1)));
             rest("PUT", "1.1/classes/Shun_ChatConversation/" + alive, ended);
         });
+
+        // a closed list leaves no receiver of conversation updates behind
+        controller.destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertFalse(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(main))).containsKey("com.prirolor.quehua.CONV_DID_UPDATE"));
     }
 
     @Test
@@ -157,6 +169,7 @@ public class YoTest extends AppTestBase {
         assertEquals(ImageShower.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("isDestroyable", false));
         assertEquals(MessageAdapter.TYPE_DESTROY, list.getAdapter().getItemViewType(21));
+        assertEquals(View.GONE, row(list, 21).findViewById(R.id.destroy_right_image_message_container).getVisibility());
         waitFor("the burnt image", () -> get("Shun_ChatMessage", photo.getString("objectId")).getBooleanValue("isToUserDestroyed"));
 
         Button send = chat.findViewById(R.id.message_rpl_btn);
@@ -185,10 +198,21 @@ public class YoTest extends AppTestBase {
 
         // pulling down loads the older page, which starts with its own time row
         int loaded = list.getAdapter().getItemCount();
-        pullDown(chat.findViewById(R.id.message_swipe_refresh_layout));
+        SwipeRefreshLayout swipe = chat.findViewById(R.id.message_swipe_refresh_layout);
+        pullDown(swipe);
         waitFor("the older page", () -> list.getAdapter().getItemCount() == loaded + 4);
         assertEquals(MessageAdapter.TYPE_SYS, list.getAdapter().getItemViewType(0));
         assertEquals("旧话0", text(row(list, 1), R.id.left_message));
+
+        // a failed load stops the spinner; a failed send takes its row back and says so
+        whileUnreachable(() -> {
+            pullDown(swipe);
+            waitFor("the spinner stopped", () -> !swipe.isRefreshing());
+            ((EditText) chat.findViewById(R.id.message_edit_text)).setText("没发出去");
+            send.performClick();
+            waitFor("the failure", () -> "发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(loaded + 4, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -112,13 +112,15 @@ public class GroupModel extends DataModel implements Comparable<GroupModel>{
         return groups;
     }
 
-    // compare: later lastMessageUpdateTime sorts first
+    // compare: later lastMessageUpdateTime sorts first, equal times are equal
     @Override
     public int compareTo(GroupModel o) {
         if (this.lastMessageUpdateTime.before(o.lastMessageUpdateTime)) {
             return 1;
-        } else {
+        } else if (this.lastMessageUpdateTime.after(o.lastMessageUpdateTime)) {
             return -1;
+        } else {
+            return 0;
         }
     }
 

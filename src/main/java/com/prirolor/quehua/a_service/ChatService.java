@@ -78,6 +78,7 @@ public class ChatService {
             }
             @Override
             public void onError(Throwable e) {
+                observer.onError(e);
             }
             @Override
             public void onComplete() {
@@ -145,7 +146,7 @@ public class ChatService {
 
             @Override
             public void onError(Throwable e) {
-
+                observer.onError(e);
             }
 
             @Override
@@ -474,7 +475,7 @@ public class ChatService {
 
             @Override
             public void onError(Throwable e) {
-
+                observer.onError(e);
             }
 
             @Override
@@ -532,8 +533,7 @@ public class ChatService {
                 ChatService.this.getConvFromServer(o.toString(), new Observer<ChatConversationModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Cleared first, so the value sent on completion is null when no
-                        // conversation is found.
+                        // Cleared first, so it is null when no conversation is found.
                         mTempConv = null;
                     }
 
@@ -549,14 +549,12 @@ public class ChatService {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        observer.onError(e);
                     }
 
                     @Override
                     public void onComplete() {
-                        // The observer gets mTempConv once more on completion: the same
-                        // conversation again, or null.
-                        observer.onNext(mTempConv);
+                        observer.onComplete();
                     }
                 });
             }

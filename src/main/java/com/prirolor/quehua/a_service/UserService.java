@@ -71,7 +71,7 @@ public class UserService {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    observer.onError(e);
                 }
 
                 @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -75,8 +76,9 @@ public class AddActivity extends AppCompatActivity implements TextWatcher {
                 post.put("userName", user.getString("nickname"));
                 post.put("userGender", user.getInt("gender"));
                 post.put("content", getTrimedContent());
-                // A new random UUID on every tap, so two taps save two records with different ids.
+                // A new random UUID on every save; the button waits for this one's reply.
                 post.put("localUUID", UUID.randomUUID());
+                addBtn.setEnabled(false);
                 post.saveInBackground().subscribe(new Observer<AVObject>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -99,7 +101,8 @@ public class AddActivity extends AppCompatActivity implements TextWatcher {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        addBtn.setEnabled(true);
+                        Toast.makeText(AddActivity.this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -283,7 +283,7 @@ public class FavourFragment extends Fragment implements TextWatcher {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        FavourFragment.this.makeToast("发送失败，请重试");
                     }
 
                     @Override
@@ -324,8 +324,8 @@ public class FavourFragment extends Fragment implements TextWatcher {
 
     private void showKeyBoard() {
         InputMethodManager inputManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Asks for the soft keyboard against the fragment's root view.
-        inputManager.showSoftInput(this.view,0);
+        // Asks for the soft keyboard for the popup's edit text.
+        inputManager.showSoftInput(mPopupEditText,0);
     }
 
     private void checkText() {

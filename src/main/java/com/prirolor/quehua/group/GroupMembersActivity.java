@@ -93,7 +93,7 @@ public class GroupMembersActivity extends BaseAppCompatActivity
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(GroupMembersActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -128,7 +128,7 @@ public class GroupMembersActivity extends BaseAppCompatActivity
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(GroupMembersActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -139,7 +139,8 @@ public class GroupMembersActivity extends BaseAppCompatActivity
     }
 
     /**
-     * position is the index captured when the row was bound.
+     * position is the index captured when the row was bound; the member is removed by identity,
+     * since an earlier removal may have moved it.
      */
     @Override
     public void onRemoveButtonClick(final UserModel user, final int position) {
@@ -154,7 +155,7 @@ public class GroupMembersActivity extends BaseAppCompatActivity
             public void onNext(Boolean aBoolean) {
                 // Only a true result removes the member. false leaves the list and shows no toast.
                 if(aBoolean){
-                    mGroupMembers.remove(position);
+                    mGroupMembers.remove(user);
                     if(adapter != null){
                         // A full refresh rebinds every row. That also refreshes the positions
                         // captured in the remaining rows' click listeners, which would otherwise
@@ -169,7 +170,7 @@ public class GroupMembersActivity extends BaseAppCompatActivity
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(GroupMembersActivity.this, "移除失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override

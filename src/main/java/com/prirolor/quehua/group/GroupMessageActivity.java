@@ -224,9 +224,9 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
             }
         });
 
-        // This is a push-to-talk button: pressing it starts sending audio and lifting the finger
-        // stops it. The listener returns true to take the whole gesture, so the ACTION_UP event
-        // also reaches it.
+        // This is a push-to-talk button: pressing it starts sending audio and lifting the finger,
+        // or the system cancelling the gesture, stops it. The listener returns true to take the
+        // whole gesture, so the ACTION_UP and ACTION_CANCEL events also reach it.
         speaker_button.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -235,7 +235,7 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
                     startSpeaking();
                     speaker_button.setActivated(true);
                 }
-                if (event.getAction()==MotionEvent.ACTION_UP){
+                if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                     stopSpeaking();
                     speaker_button.setActivated(false);
                 }
@@ -515,7 +515,10 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // the unsent local copy leaves the list
+                        mGroupMessages.remove(message);
+                        adapter.notifyDataSetChanged();
+                        Toast.makeText(GroupMessageActivity.this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -654,9 +657,9 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
                     if (oldSize > 0) {
                         // After older messages are put at the top, the list jumps to a position
                         // just past the new page instead of staying at the top. For example, a
-                        // page of 20 messages scrolls to position 21. The offset counts the
-                        // messages returned, not the time cells that formatMessage adds.
-                        recyclerView.scrollToPosition(messages.size() + 1);
+                        // page of 20 rows (messages and the time cells that formatMessage adds)
+                        // scrolls to position 21.
+                        recyclerView.scrollToPosition(mGroupMessages.size() - oldSize + 1);
                     } else {
                         scrollToBottom();
                     }
@@ -665,7 +668,7 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
 
             @Override
             public void onError(Throwable e) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -1093,11 +1096,12 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
                     logAndToast("ERROR_AUTH_FAIL 即将重连");
                 }
                 // The rejoin runs 1000 ms later on mHandler, the main-thread Handler made in
-                // onCreate. It reuses mRoomToken as saved by the last joinQiniuRoom.
+                // onCreate, unless the engine was destroyed meanwhile. It reuses mRoomToken as
+                // saved by the last joinQiniuRoom.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mEngine.joinRoom(mRoomToken);
+                        if (mEngine != null) mEngine.joinRoom(mRoomToken);
                     }
                 }, 1000);
                 break;

@@ -98,9 +98,11 @@ public class GroupSearchActivity extends BaseAppCompatActivity implements TextWa
 
                     @Override
                     public void onError(Throwable e) {
-                        // By the Observer contract onComplete does not follow an error. No toast
-                        // appears and the result panel keeps its earlier state.
+                        // By the Observer contract onComplete does not follow an error, so the
+                        // cleared result's panel is hidden here.
                         Log.d(TAG, "onError: ");
+                        resultContainer.setVisibility(View.GONE);
+                        makeToast("查找失败，请重试");
                     }
 
                     @Override
@@ -143,7 +145,7 @@ public class GroupSearchActivity extends BaseAppCompatActivity implements TextWa
 
                     @Override
                     public void onNext(AVObject avObject) {
-                        // The screen closes only on success. Errors leave it open with no message.
+                        // The screen closes only on success. Errors leave it open with a message.
                         makeToast("加入群组");
                         GroupSearchActivity.this.finish();
                         GroupSearchActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -151,7 +153,7 @@ public class GroupSearchActivity extends BaseAppCompatActivity implements TextWa
 
                     @Override
                     public void onError(Throwable e) {
-
+                        makeToast("加入失败，请重试");
                     }
 
                     @Override

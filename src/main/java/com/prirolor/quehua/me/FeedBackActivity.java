@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.pm.PackageInfoCompat;
@@ -120,7 +121,7 @@ public class FeedBackActivity extends AppCompatActivity implements TextWatcher {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(FeedBackActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -132,7 +133,7 @@ public class FeedBackActivity extends AppCompatActivity implements TextWatcher {
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(FeedBackActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -164,8 +164,9 @@ public class MeFragment extends Fragment implements OnItemClickListener, OnDismi
                 //退出当前用户
                 AVUser.logOut();
 
-                // 跳转到登录/注册界面
-                startActivity(new Intent(getActivity(), CheckLoginActivity.class));
+                // 跳转到登录/注册界面; the screens of the old account close with it
+                startActivity(new Intent(getActivity(), CheckLoginActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
 

@@ -183,8 +183,11 @@ public class MineFragment extends Fragment implements MineAdapter.MineClickListe
 
   @Override
   public void onHiButtonClick(View view, UserModel mUser) {
-    // Compares against the field loaded in initAdapter, not the parameter. Both fetches must have
-    // delivered first.
+    // Compares against the field loaded in initAdapter, not the parameter. Taps are ignored until
+    // getCurrentUser has delivered, as follow taps are.
+    if(mCurrentUser==null){
+      return;
+    }
     String selfId=mCurrentUser.getObjectId();
     String userId=this.mUser.getObjectId();
     if(selfId.equals(userId)){

@@ -62,7 +62,7 @@ public class NameEditActivity extends AppCompatActivity implements TextWatcher{
         finishBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The screen closes only when the save succeeds. On error it stays open with no
+                // The screen closes only when the save succeeds. On error it stays open with a
                 // message.
                 String str = U.replaceBlank(nameEditText.getText().toString());
                 UserService.getInstance().setName(str, new Observer<AVObject>() {
@@ -79,7 +79,7 @@ public class NameEditActivity extends AppCompatActivity implements TextWatcher{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(NameEditActivity.this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

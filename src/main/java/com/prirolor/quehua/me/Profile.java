@@ -13,6 +13,7 @@ import cn.leancloud.AVUser;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.prirolor.quehua.R;
+import com.prirolor.quehua.a_data_model.UserModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -79,7 +80,8 @@ public class Profile extends AppCompatActivity{
             }
         });
 
-        // These edit screens are started without a "user" extra.
+        // The avatar screen is started without a "user" extra; the name and gender screens get
+        // the signed-in user as shown here.
         avatarContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,6 +94,7 @@ public class Profile extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(Profile.this,NameEditActivity.class);
+                intent.putExtra("user", new UserModel(currentUser));
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter,R.anim.leave);
             }
@@ -100,6 +103,7 @@ public class Profile extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(Profile.this,GenderEditActivity.class);
+                intent.putExtra("user", new UserModel(currentUser));
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter,R.anim.leave);
             }

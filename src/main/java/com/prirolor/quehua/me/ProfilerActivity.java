@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -112,7 +113,8 @@ public class ProfilerActivity extends AppCompatActivity implements ProfilerAdapt
       public void onNext(AVObject avObject) {
         mUser = new UserModel(avObject);
         Log.d(TAG, "onNext: user Avatar:" + mUser.avatarUrl);
-        // A new adapter is built for every fetch. On error, the previous list remains.
+        // A new adapter is built for every fetch. On error, the previous list remains and a toast
+        // says so.
         adapter = new ProfilerAdapter(mUser);
         adapter.setOnItemClickLister(ProfilerActivity.this);
         recyclerView.setAdapter(adapter);
@@ -121,7 +123,7 @@ public class ProfilerActivity extends AppCompatActivity implements ProfilerAdapt
 
       @Override
       public void onError(Throwable e) {
-
+        Toast.makeText(ProfilerActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
       }
 
       @Override

@@ -95,23 +95,16 @@ public class UserActivity extends AppCompatActivity implements MineAdapter.MineC
     }
 
     /**
-     * Opens the chat of the two users, as MineFragment.onHiButtonClick does. The service hands the
-     * conversation over again when it completes, so only the first one is opened.
+     * Opens the chat of the two users, as MineFragment.onHiButtonClick does.
      */
     public static void openChat(final Activity activity, String selfId, String userId) {
         ChatService.getInstance().getOrCreateConversation(selfId, userId, new Observer<ChatConversationModel>() {
-            private boolean opened = false;
-
             @Override
             public void onSubscribe(Disposable d) {
             }
 
             @Override
             public void onNext(ChatConversationModel chatConversationModel) {
-                if (opened || chatConversationModel == null) {
-                    return;
-                }
-                opened = true;
                 Intent intent = new Intent(activity, MessageActivity.class);
                 intent.putExtra("convId", chatConversationModel.getObjectId());
                 activity.startActivity(intent);

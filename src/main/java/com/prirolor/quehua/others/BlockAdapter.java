@@ -67,8 +67,8 @@ public class BlockAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            // The position is captured at each bind. It stays accurate because every removal in
-            // BlockListActivity calls notifyDataSetChanged, which rebinds all visible rows.
+            // The position is captured at each bind; BlockListActivity removes the user itself,
+            // so a removal whose reply is still on its way can't make it stale.
             itemHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -104,7 +104,7 @@ public class BlockListActivity extends AppCompatActivity implements BlockAdapter
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(BlockListActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -128,9 +128,9 @@ public class BlockListActivity extends AppCompatActivity implements BlockAdapter
             @Override
             public void onNext(AVObject blockUserRelation) {
 
-                // Removes by the row index captured at bind time, not by identity. This relies on
-                // the list not changing between that bind and this callback.
-                mBlockedUsers.remove(position);
+                // Removes by identity, not by the row index captured at bind time, since an
+                // earlier removal may have moved the row.
+                mBlockedUsers.remove(user);
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class BlockListActivity extends AppCompatActivity implements BlockAdapter
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(BlockListActivity.this, "移除失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -130,8 +131,9 @@ public class RelationActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Throwable e) {
-                    // Errors are only logged. The list keeps whatever arrived before.
+                    // The list keeps whatever arrived before.
                     Log.d(TAG, "onError: " + e.getMessage());
+                    Toast.makeText(RelationActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -157,6 +159,7 @@ public class RelationActivity extends AppCompatActivity {
                 @Override
                 public void onError(Throwable e) {
                     Log.d(TAG, "onError: " + e.getMessage());
+                    Toast.makeText(RelationActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

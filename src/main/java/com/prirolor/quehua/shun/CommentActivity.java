@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -413,7 +414,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
         int pos1 = U.searchAVObjectByObjectId(mComments, comment);
         if (pos1 == -1) {
           mComments.add(comment);
-          adapter.notifyDataSetChanged();
+          if (adapter != null) adapter.notifyDataSetChanged();
           scrollToBottom();
         }
       }
@@ -422,7 +423,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
       if (pos == -1) {
         mComments.add(comment);
       }
-      adapter.notifyDataSetChanged();
+      if (adapter != null) adapter.notifyDataSetChanged();
       scrollToBottom();
     }
   }
@@ -432,7 +433,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
     removeCommentFromList(meRelatedCommnets, comment);
     removeCommentFromList(tmpComments, comment);
     removeCommentFromList(mComments, comment);
-    adapter.notifyDataSetChanged();
+    if (adapter != null) adapter.notifyDataSetChanged();
   }
 
   private void removeCommentFromList(List<AVObject> comments, AVObject comment) {
@@ -511,7 +512,12 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
 
       @Override
       public void onError(Throwable e) {
-
+        // back to the full list, which is still shown
+        isMerelated = false;
+        replyMeBtn.setSelected(isMerelated);
+        replyMeBtn.setText("回复我的");
+        shouldMakePullRefreshAvailable();
+        Toast.makeText(CommentActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
       }
 
       @Override
@@ -668,7 +674,11 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
   // 加载更多
   private void nextPage() {
     // Pages backwards: mComments is oldest-first, so index 0 is the oldest shown, and only
-    // comments created before it are fetched.
+    // comments created before it are fetched. With none shown there is no cursor to page from.
+    if (mComments.isEmpty()) {
+      swipeRefreshLayout.setRefreshing(false);
+      return;
+    }
     Date lastObjecCreatedAt = mComments.get(0).getCreatedAt();
     String postId = post.getObjectId();
     AVQuery commentQuery = new AVQuery("Comment");
@@ -707,7 +717,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
 
       @Override
       public void onError(Throwable e) {
-
+        swipeRefreshLayout.setRefreshing(false);
       }
 
       @Override
@@ -808,6 +818,9 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
       }
 
       public void onError(Throwable throwable) {
+        // the reply comes back into the input, which the send had cleared
+        replyEditText.setText(content);
+        Toast.makeText(CommentActivity.this, "评论失败，请重试", Toast.LENGTH_SHORT).show();
       }
 
       public void onComplete() {

@@ -131,6 +131,10 @@ public class CommentAdapter extends RecyclerView.Adapter implements View.OnClick
 
     @Override
     public int getItemViewType(int position) {
+        // A null list shows the single placeholder row that getItemCount counts.
+        if (mCommentList == null) {
+            return TYPE_NONE;
+        }
         AVObject comment = mCommentList.get(position);
         if (comment.getCreatedAt() == null) {
             return TYPE_NONE;

@@ -154,14 +154,19 @@ public class U {
         try {
             out = new FileOutputStream(fileSaved);
             // PNG is lossless, so the quality argument has no effect here. Write failures are only
-            // printed.
+            // printed, and the stream is closed either way.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -190,7 +195,7 @@ public class U {
         if(aVUser==null) return  false;
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("userId", aVUser.getObjectId());
-        Object object=AVCloud.callFunctionInBackground("getUserAvatarUrl",parameters).blockingIterable();
+        Object object=AVCloud.callFunctionInBackground("getUserAvatarUrl",parameters).blockingFirst();
         System.out.println("===object::"+object+object.toString());
         if(object.toString().contains("http")) {
         	System.out.println("=== userProfiled!");
@@ -209,14 +214,14 @@ public class U {
     }
     /**
      * Takes the {hours, minutes} pair from calculateTimeToDeathByDeadLine. Over 720 hours is
-     * capped, and zero hours returns minutes as given. A negative hour with zero or negative
-     * minutes falls through to "小于1分钟".
+     * capped, and zero hours returns positive minutes as given. A negative time, or zero hours
+     * with no minutes left, falls through to "小于1分钟".
      */
     static public String calculateTimeStringOfPostByHourAndMin(int[] result){
         int hours=result[0];
         int minites=result[1];
         if(hours>720) return "720小时";
-        else if(hours==0) return minites+"分钟";
+        else if(hours==0&&minites>0) return minites+"分钟";
         else if(hours>0&&minites==0) return hours+"小时";
         else if(minites>0&&hours>=0) return hours+"小时"+minites+"分钟";
         return "小于1分钟";

@@ -306,10 +306,10 @@ public class MessageActivity extends AppCompatActivity implements TextWatcher, M
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                     // A non-empty list means this page is older history, so the view stays near
-                    // the inserted block instead of jumping to the bottom; with 20 messages
-                    // fetched it scrolls to position 21.
+                    // the inserted block instead of jumping to the bottom; with 20 rows (messages
+                    // and time rows) inserted it scrolls to position 21.
                     if (oldCount > 0) {
-                        recyclerView.scrollToPosition(chatMessageModels.size() + 1);
+                        recyclerView.scrollToPosition(mMessages.size() - oldCount + 1);
                     } else {
                         scrollToBottom();
                     }
@@ -318,12 +318,12 @@ public class MessageActivity extends AppCompatActivity implements TextWatcher, M
 
             @Override
             public void onError(Throwable e) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onComplete() {
-                // This is the only place the refresh spinner is stopped.
+                // The refresh spinner is stopped here, or in onError.
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -537,7 +537,10 @@ public class MessageActivity extends AppCompatActivity implements TextWatcher, M
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // the unsent local copy leaves the list
+                        mMessages.remove(msg);
+                        adapter.notifyDataSetChanged();
+                        Toast.makeText(MessageActivity.this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -154,7 +154,8 @@ public class MessageDetailActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        conv.put(currentUser1or2 == 1 ? "requestLongByUser1" : "requestLongByUser2", false);
+                        Toast.makeText(MessageDetailActivity.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

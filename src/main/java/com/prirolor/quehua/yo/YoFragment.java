@@ -41,10 +41,10 @@ public class YoFragment extends Fragment implements OnDismissListener, YoAdapter
 
     private View view;
     /**
-     * Static, so every instance of this fragment shares the recycler and the list, and the list
-     * outlives any one instance.
+     * The list is static, so every instance of this fragment shares it, and it outlives any one
+     * instance.
      */
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private static List<ChatConversationModel> mChatConvs = new ArrayList<>();
     private YoAdapter adapter;
     private LinearLayoutManager layoutManager;
@@ -120,6 +120,12 @@ public class YoFragment extends Fragment implements OnDismissListener, YoAdapter
     public void onPause() {
         Log.d(TAG, "onPause: ");
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        localBroadcastManager.unregisterReceiver(convBroadcastReceiver);
     }
 
     /**

@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,8 +205,8 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         for (HISPj7KHQ7_2 consumer : consumers) {
             JSONObject trackInfo = new JSONObject();
             com.qiniu.droid.rtc.cWbN6pumKk.SJowARcXwM.a(trackInfo, "trackid", consumer.getTrackId());
-            // Kind is sent as the lowercased enum name, e.g. VIDEO becomes "video".
-            com.qiniu.droid.rtc.cWbN6pumKk.SJowARcXwM.a(trackInfo, "kind", consumer.getTrackKind().name().toLowerCase());
+            // Kind is sent as the lowercased enum name, e.g. VIDEO becomes "video" in any locale.
+            com.qiniu.droid.rtc.cWbN6pumKk.SJowARcXwM.a(trackInfo, "kind", consumer.getTrackKind().name().toLowerCase(Locale.ROOT));
             com.qiniu.droid.rtc.cWbN6pumKk.SJowARcXwM.a(trackInfo, "rtpparams", consumer.d());
             tracks.put(trackInfo);
         }
@@ -249,9 +250,9 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         List<R7N8DF4OVS> profiles = new ArrayList<>();
         for (int index = 0; index < jsonArray.length(); index++) {
             String profile = jsonArray.optString(index);
-            // Names are matched by uppercasing them; an unknown name throws
+            // Names are matched by uppercasing them in any locale; an unknown name throws
             // IllegalArgumentException.
-            profiles.add(new R7N8DF4OVS(QNTrackProfile.valueOf(profile.toUpperCase())));
+            profiles.add(new R7N8DF4OVS(QNTrackProfile.valueOf(profile.toUpperCase(Locale.ROOT))));
         }
         return profiles;
     }
@@ -292,9 +293,9 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
             extraDataSize = info.encryptedFrame.getInt(info.encryptedSize - 6 + 2);
             info.encryptedFrame.order(old_order);
             // A size reaching the trailer start leaves no room for audio, so the trailer is
-            // ignored. With 100 bytes, sizes of 94 or more are dropped. Zero and negative sizes
-            // also take the plain path below.
-            if (extraDataSize + 6 >= info.encryptedSize) {
+            // ignored. With 100 bytes, sizes of 94 or more are dropped, up to the largest int.
+            // Zero and negative sizes also take the plain path below.
+            if (extraDataSize >= info.encryptedSize - 6) {
                 extraDataSize = 0;
             }
         }

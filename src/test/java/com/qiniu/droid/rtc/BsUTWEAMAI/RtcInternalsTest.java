@@ -9,8 +9,10 @@ import android.util.Base64;
 import com.prirolor.quehua.AppTestBase;
 import com.qiniu.droid.rtc.QNRemoteAudioPacketCallback;
 import com.qiniu.droid.rtc.QNTrackKind;
+import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.renderer.gate.GatedVideoSink;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.FrameDecryptorImpl;
@@ -19,7 +21,9 @@ import org.webrtc.VideoFrame;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Job 27: the RTC internals the first commit holds: room token parsing, the extra-data trailer of
@@ -119,8 +123,9 @@ public class RtcInternalsTest extends AppTestBase {
         assertEquals(84, recorder.extraData.get(0)[0]);
         assertEquals(93, recorder.extraData.get(0)[9]);
 
-        // a size reaching the trailer, zero or a negative one: the frame goes through whole
-        for (int tooBig : new int[]{94, 0, -3}) {
+        // a size reaching the trailer, up to the largest int, zero or a negative one: the frame
+        // goes through whole
+        for (int tooBig : new int[]{94, Integer.MAX_VALUE - 2, 0, -3}) {
             FrameDecryptorImpl.DecryptorInfo plain = frame(100, tooBig);
             consumer.Decrypt(plain);
             assertEquals(100, plain.frameSize);
@@ -145,6 +150,23 @@ public class RtcInternalsTest extends AppTestBase {
         consumer.Decrypt(afterClose);
         assertEquals(84, afterClose.frameSize);
         assertEquals(1, recorder.extraData.size());
+    }
+
+    @Test
+    public void trackKindsAndProfilesReadTheSameInATurkishLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            HISPj7KHQ7_2 video = new HISPj7KHQ7_2() {
+                {
+                    mTrackKind = QNTrackKind.VIDEO;
+                }
+            };
+            assertEquals("video", HISPj7KHQ7_2.a(Collections.singletonList(video)).getJSONObject(0).getString("kind"));
+            assertEquals(QNTrackProfile.HIGH, HISPj7KHQ7_2.a(new JSONArray("[\"high\"]")).get(0).getProfile());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

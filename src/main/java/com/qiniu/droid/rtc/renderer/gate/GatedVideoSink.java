@@ -46,7 +46,7 @@ public class GatedVideoSink implements VideoSink {
         }
     }
 
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
