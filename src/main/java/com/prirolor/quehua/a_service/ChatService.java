@@ -32,7 +32,6 @@ public class ChatService {
     private static final String TAG = "===ChatService";
     private List<ChatConversationModel> convs = new ArrayList<>();
     private List<ChatConversationModel> mTempconvs = new ArrayList<>();
-    private ChatConversationModel mTempConv;
 
     private static ChatService instance = new ChatService();
     private ChatService(){
@@ -322,7 +321,6 @@ public class ChatService {
         query.getFirstInBackground().subscribe(new Observer<AVObject>() {
             @Override
             public void onSubscribe(Disposable d) {
-                // onSubscribe is forwarded because getOrCreateConversation resets mTempConv there.
                 observer.onSubscribe(d);
             }
 
@@ -533,17 +531,14 @@ public class ChatService {
                 ChatService.this.getConvFromServer(o.toString(), new Observer<ChatConversationModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Cleared first, so it is null when no conversation is found.
-                        mTempConv = null;
                     }
 
                     @Override
                     public void onNext(ChatConversationModel chatConversationModel) {
                         Log.d(TAG, "onNext: chatConversationModel"+chatConversationModel.getObjectId());
-                        mTempConv = chatConversationModel;
                         // Only ever appended to, so repeated calls for one id add duplicates until
                         // reset().
-                        mTempconvs.add(mTempConv);
+                        mTempconvs.add(chatConversationModel);
                         observer.onNext(chatConversationModel);
                     }
 
@@ -594,6 +589,5 @@ public class ChatService {
         // observers keep their contents.
         convs = new ArrayList<>();
         mTempconvs = new ArrayList<>();
-        mTempConv = null;
     }
 }
