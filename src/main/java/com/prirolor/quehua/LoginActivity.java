@@ -27,6 +27,7 @@ import cn.leancloud.types.AVNull;
 import com.githang.statusbar.StatusBarCompat;
 import com.prirolor.quehua.a_service.UserService;
 import com.prirolor.quehua.me.AgreementActivity;
+import com.prirolor.quehua.utils.C;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -271,7 +272,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         int len = verifyCode.length();
         // Only the length is checked here. The content is limited only by the numeric input type
         // set in onStart.
-        if (len == 6) {
+        if (len == C.LenghtOfVerifyCode) {
             return true;
         } else {
             return false;
@@ -297,8 +298,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     public void showInput(EditText et) {
         et.requestFocus();
         InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-        // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        imm.showSoftInput(et, 1);
+        imm.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void hintKbTwo() {

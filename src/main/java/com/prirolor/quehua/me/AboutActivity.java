@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         showText(this, R.string.about_title, getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
     }
 

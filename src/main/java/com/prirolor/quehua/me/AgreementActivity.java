@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,7 +17,7 @@ public class AgreementActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         if (getIntent().getBooleanExtra("isPrivacy", false)) {
             AboutActivity.showText(this, R.string.privacy_title, getString(R.string.privacy_text));
         } else {

@@ -1,6 +1,7 @@
 package com.prirolor.quehua.me;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class AvatarEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         setContentView(R.layout.activity_avatar_edit);
         avatarImage = findViewById(R.id.avatar_edit_image);
         findViewById(R.id.avatar_edit_back_view).setOnClickListener(new View.OnClickListener() {

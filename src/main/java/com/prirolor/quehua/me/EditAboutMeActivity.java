@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -34,7 +35,7 @@ public class EditAboutMeActivity extends AppCompatActivity implements TextWatche
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         setContentView(R.layout.activity_name_edit);
         mUser = (UserModel) getIntent().getSerializableExtra("user");
         ((TextView) findViewById(R.id.edit_name_nav_title)).setText("关于我");

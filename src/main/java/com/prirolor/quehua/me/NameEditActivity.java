@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,7 +36,7 @@ public class NameEditActivity extends AppCompatActivity implements TextWatcher{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTheme(R.style.AppTheme_NoActionBar);
-        StatusBarCompat.setStatusBarColor(NameEditActivity.this,0xffffffff);
+        StatusBarCompat.setStatusBarColor(NameEditActivity.this,Color.WHITE);
         setContentView(R.layout .activity_name_edit);
         // A "user" extra is required; mUser.nickname is read below and on every text change.
         mUser = (UserModel) getIntent().getSerializableExtra("user");

@@ -1,6 +1,7 @@
 package com.prirolor.quehua.me;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,7 +40,7 @@ public class Profile extends AppCompatActivity{
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)
-            .displayer(new CircleBitmapDisplayer(0xffffffff,5))
+            .displayer(new CircleBitmapDisplayer(Color.WHITE,5))
             .build();
 
     private AVUser currentUser;
@@ -53,7 +54,7 @@ public class Profile extends AppCompatActivity{
         imageLoader = ImageLoader.getInstance();
         setTheme(R.style.AppTheme_NoActionBar);
         setContentView(R.layout .activity_profile);
-        StatusBarCompat.setStatusBarColor(Profile.this,0xffffffff);
+        StatusBarCompat.setStatusBarColor(Profile.this,Color.WHITE);
         avatar = findViewById(R.id.profile_avatar);
         name = findViewById(R.id.profile_name);
         gender = findViewById(R.id.profile_gender);

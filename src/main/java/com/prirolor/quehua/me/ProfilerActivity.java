@@ -1,6 +1,7 @@
 package com.prirolor.quehua.me;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -37,7 +38,7 @@ public class ProfilerActivity extends AppCompatActivity implements ProfilerAdapt
     setTheme(R.style.AppTheme_NoActionBar);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profiler);
-    StatusBarCompat.setStatusBarColor(ProfilerActivity.this, 0xffffffff);
+    StatusBarCompat.setStatusBarColor(ProfilerActivity.this, Color.WHITE);
     navBack = findViewById(R.id.profiler_back_view);
     navBack.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,7 +18,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         setContentView(R.layout.activity_setting);
         findViewById(R.id.setting_back_view).setOnClickListener(new View.OnClickListener() {
             @Override

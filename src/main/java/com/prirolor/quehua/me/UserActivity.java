@@ -2,6 +2,7 @@ package com.prirolor.quehua.me;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -37,7 +38,7 @@ public class UserActivity extends AppCompatActivity implements MineAdapter.MineC
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        StatusBarCompat.setStatusBarColor(this, 0xffffffff);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         setContentView(R.layout.activity_user);
         mUser = (UserModel) getIntent().getSerializableExtra("user");
         RecyclerView recyclerView = findViewById(R.id.user_recycler);

@@ -181,8 +181,7 @@ public class U {
     }
 
     static public Bitmap decodeBase64(String input) {
-        // Flag 0 equals Base64.DEFAULT, matching the line-wrapped output of encodeToBase64.
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 

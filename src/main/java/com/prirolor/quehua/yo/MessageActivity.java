@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -89,7 +90,7 @@ public class MessageActivity extends AppCompatActivity implements TextWatcher, M
         setTheme(R.style.AppTheme_NoActionBar);
         setContentView(R.layout.activity_message);
 
-        StatusBarCompat.setStatusBarColor(this, 0xFFFFFFFF);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
 
         convId = getIntent().getStringExtra("convId");
         // convId must name a conversation that ChatService already holds, because its other user's
