@@ -263,8 +263,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         String regExp = "^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$";
         Pattern p = Pattern.compile(regExp);
         Matcher m = p.matcher(phoneNumber);
-        boolean valid = m.matches();
-        return valid;
+        return m.matches();
     }
 
     private Boolean isVerifyCode() {

@@ -40,7 +40,7 @@ public class FeedBackActivity extends AppCompatActivity implements TextWatcher {
         setTheme(R.style.AppTheme_NoActionBar);
         StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         setContentView(R.layout.activity_feed_back);
-        navBack= (View) findViewById(R.id.feedback_nav_bar);
+        navBack= findViewById(R.id.feedback_nav_bar);
         navBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -129,7 +129,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
 
     navTitle = (TextView) findViewById(R.id.comment_nav_title);
     navTitle.setText(post.getString("userName") + "发表的瞬");
-    navBack = (View) findViewById(R.id.comment_nav_backview);
+    navBack = findViewById(R.id.comment_nav_backview);
     replyMeBtn = (Button) findViewById(R.id.comment_reply_btn);
     replyEditText = (EditText) findViewById(R.id.rpl_edit_text);
     replyUserAvatar = (ImageView) findViewById(R.id.rpl_avatar);

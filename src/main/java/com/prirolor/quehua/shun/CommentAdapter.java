@@ -82,7 +82,6 @@ public class CommentAdapter extends RecyclerView.Adapter implements View.OnClick
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof NoneHolder) {
-            NoneHolder noneHolder = (NoneHolder) holder;
         } else {
             ViewHolder viewHolder = (ViewHolder) holder;
             AVObject commentInfo = mCommentList.get(position);
@@ -90,7 +89,7 @@ public class CommentAdapter extends RecyclerView.Adapter implements View.OnClick
             imageLoader.displayImage(commentInfo.getString("userAvatarUrl"), viewHolder.avatarImage, options);
 
             //0是女，其他是男
-            int gender = (Integer) commentInfo.getInt("userGender");
+            int gender = commentInfo.getInt("userGender");
             if (gender == 0) {
                 viewHolder.genderImage.setImageResource(R.drawable.girl);
             } else {

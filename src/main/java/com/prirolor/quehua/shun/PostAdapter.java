@@ -66,7 +66,7 @@ public class PostAdapter extends RecyclerView.Adapter implements View.OnClickLis
         imageLoader.displayImage(postInfo.getString("userAvatarUrl"), viewHolder.avatarImage, options);
 
         //0是女，其他是男
-        int gender = (Integer) postInfo.getInt("userGender");
+        int gender = postInfo.getInt("userGender");
         if (gender == 0) {
             viewHolder.genderImage.setImageResource(R.drawable.girl);
         } else {

@@ -70,9 +70,6 @@ public class YoAdapter extends RecyclerView.Adapter implements View.OnClickListe
         // The element is read before the type check, so placeholder rows also need a non-null list
         // element.
         ChatConversationModel conv = mConvs.get(position);
-        if (holder instanceof NoneHolder) {
-            NoneHolder noneHolder = (NoneHolder) holder;
-        }
         if (holder instanceof ViewHolder) {
             ViewHolder convHolder = (ViewHolder) holder;
             ImageLoader.getInstance().displayImage(conv.theOtherUser.middleAvatarUrl,
