@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 11: the books tab, liking a book with a message, and the reading record.
+ * The books tab, liking a book with a message, and the reading record.
  */
 public class FavourTest extends AppTestBase {
 

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 5 to 10: the group list, joining by code, group chat, push-to-talk, group info and members.
+ * The group list, joining by code, group chat, push-to-talk, group info and members.
  */
 public class GroupTest extends AppTestBase {
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: CheckLoginActivity routes by sign-in and profile.
+ * CheckLoginActivity routes by sign-in and profile.
  */
 public class LaunchTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Job 2: signing in by SMS code, and the checks LoginActivity makes on the way.
+ * Signing in by SMS code, and the checks LoginActivity makes on the way.
  */
 public class LoginTest extends AppTestBase {
 

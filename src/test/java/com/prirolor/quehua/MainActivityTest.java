@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 4: the main tabs, their badges, LiveQuery refreshes and going to the background and back.
+ * The main tabs, their badges, LiveQuery refreshes and going to the background and back.
  */
 public class MainActivityTest extends AppTestBase {
 

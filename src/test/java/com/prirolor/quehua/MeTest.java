@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 15 to 22: my page, another user's page, editing the profile, settings, blocked users,
+ * My page, another user's page, editing the profile, settings, blocked users,
  * relations, feedback and the about and agreement texts.
  */
 public class MeTest extends AppTestBase {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: a new user's first profile.
+ * A new user's first profile.
  */
 public class QuickProfileTest extends AppTestBase {
 

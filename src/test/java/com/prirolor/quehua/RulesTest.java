@@ -37,7 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.FutureTask;
 
 /**
- * The rules the jobs rest on: the models' parsing and fallbacks, U's time and text rules, the
+ * The rules the screens rest on: the models' parsing and fallbacks, U's time and text rules, the
  * readable times, and ChatService's paging and unread sum.
  */
 public class RulesTest extends AppTestBase {

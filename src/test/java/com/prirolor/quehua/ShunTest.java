@@ -41,7 +41,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * Jobs 23 to 26: posting a shun, its comments, reporting, and the image viewer.
+ * Posting a shun, its comments, reporting, and the image viewer.
  */
 public class ShunTest extends AppTestBase {
 

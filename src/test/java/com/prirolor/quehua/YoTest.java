@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Jobs 12 to 14: the conversation list, a chat, and a conversation's details.
+ * The conversation list, a chat, and a conversation's details.
  */
 public class YoTest extends AppTestBase {
 

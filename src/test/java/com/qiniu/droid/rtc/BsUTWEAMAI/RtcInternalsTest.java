@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 27: the RTC internals the first commit holds: room token parsing, the extra-data trailer of
+ * The RTC internals kept in the app: room token parsing, the extra-data trailer of
  * received audio frames, and the first-frame gate of video sinks. Like every test here it runs
  * with the stand-in server up: an app that starts without it keeps no LiveQuery connection.
  */
