@@ -28,99 +28,99 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         com.qiniu.droid.rtc.DxDJysLV5r.Wja3o2vx62,
         com.qiniu.droid.rtc.renderer.HISPj7KHQ7.HISPj7KHQ7_2.HISPj7KHQ7_3, FrameDecryptorImpl.DecryptorObserver {
 
-    private JSONObject e;
-    private MediaStreamTrack d = null;
-    private String a;
-    private boolean c = false;
-    private QNRemoteAudioPacketCallback g = null;
-    private boolean b;
+    private JSONObject rtpParams;
+    private MediaStreamTrack track = null;
+    private String consumerTag;
+    private boolean isPaused = false;
+    private QNRemoteAudioPacketCallback audioPacketCallback = null;
+    private boolean isClosed;
     /**
-     * Lock for g, the packet callback, shared by the setter, close and Decrypt.
+     * Lock for the packet callback, shared by the setter, close and Decrypt.
      */
-    private final Object f = new Object();
+    private final Object callbackLock = new Object();
 
     /**
-     * Attaching a track reopens this object by clearing the closed flag b. Tracks of any other
+     * Attaching a track reopens this object by clearing the closed flag. Tracks of any other
      * kind get no sink.
      */
     public void a(MediaStreamTrack track) {
-        this.d = track;
-        this.b = false;
+        this.track = track;
+        this.isClosed = false;
         if (QNTrackKind.VIDEO.equals(getTrackKind())) {
-            ((VideoTrack) this.d).addSink(p());
+            ((VideoTrack) this.track).addSink(p());
             p().a(this);
         } else if (QNTrackKind.AUDIO.equals(getTrackKind())) {
-            ((AudioTrack) this.d).addSink(q());
+            ((AudioTrack) this.track).addSink(q());
         }
     }
 
     public String c() {
-        return a;
+        return consumerTag;
     }
 
     public void a(String consumerTag) {
-        this.a = consumerTag;
+        this.consumerTag = consumerTag;
     }
 
 
     public void a(JSONObject rtpParams) {
-        this.e = rtpParams;
+        this.rtpParams = rtpParams;
     }
 
     public JSONObject d() {
-        return e;
+        return rtpParams;
     }
 
     public void a(QNRemoteAudioPacketCallback callback) {
-        synchronized (f) {
-            Logging.i("Consumer", "setAudioPacketCallback callback " + callback + " track " + d);
-            this.g = callback;
+        synchronized (callbackLock) {
+            Logging.i("Consumer", "setAudioPacketCallback callback " + callback + " track " + track);
+            this.audioPacketCallback = callback;
         }
     }
 
     public void e() {
         Logging.d("Consumer", "close()");
 
-        // Closing is idempotent; b stays true until a new track is attached.
-        if (this.b) {
+        // Closing is idempotent; isClosed stays true until a new track is attached.
+        if (this.isClosed) {
             return;
         }
 
         // Only audio clears the callback here; remote close in f() keeps it.
         if (QNTrackKind.AUDIO.equals(getTrackKind())) {
-            synchronized (f) {
+            synchronized (callbackLock) {
                 // Clear data callback.
-                this.g = null;
+                this.audioPacketCallback = null;
             }
         }
 
-        this.b = true;
+        this.isClosed = true;
         this.i();
     }
 
     public void f() {
         Logging.d("Consumer", "remoteClose()");
 
-        if (this.b) {
+        if (this.isClosed) {
             return;
         }
 
-        this.b = true;
+        this.isClosed = true;
         this.i();
     }
 
     public void g() {
         Logging.d("Consumer", "remotePause()");
 
-        // Ignored after close or while already paused; c records the paused state for h().
-        if (this.b || this.c) {
+        // Ignored after close or while already paused; isPaused records the paused state for h().
+        if (this.isClosed || this.isPaused) {
             return;
         }
 
-        this.c = true;
+        this.isPaused = true;
         this.setMuted(true);
-        if (this.d != null) {
-            this.d.setEnabled(false);
+        if (this.track != null) {
+            this.track.setEnabled(false);
         }
     }
 
@@ -128,14 +128,14 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         Logging.d("Consumer", "remoteResume()");
 
         // Ignored after close or when not paused.
-        if (this.b || !this.c) {
+        if (this.isClosed || !this.isPaused) {
             return;
         }
 
-        this.c = false;
+        this.isPaused = false;
         this.setMuted(false);
-        if (this.d != null) {
-            this.d.setEnabled(true);
+        if (this.track != null) {
+            this.track.setEnabled(true);
         }
     }
 
@@ -143,21 +143,21 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         Logging.d("Consumer", "setRemoteOutVolume() " + volume);
 
         // Volume applies only to open audio tracks.
-        if (this.b || !QNTrackKind.AUDIO.equals(getTrackKind())) {
+        if (this.isClosed || !QNTrackKind.AUDIO.equals(getTrackKind())) {
             return;
         }
 
-        if (this.d != null) {
-            ((AudioTrack) (this.d)).setVolume(volume);
+        if (this.track != null) {
+            ((AudioTrack) (this.track)).setVolume(volume);
         }
     }
 
     @Override
     protected void i() {
         super.i();
-        this.e = null;
-        if (this.d != null) {
-            this.d = null;
+        this.rtpParams = null;
+        if (this.track != null) {
+            this.track = null;
         }
     }
 
@@ -181,11 +181,11 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
 
         // If this side has no tag, only track IDs are compared and the other side's tag is
         // ignored.
-        if (this.a == null) {
+        if (this.consumerTag == null) {
             return result;
         }
 
-        result = result && this.a.equals(((HISPj7KHQ7_2) obj).a);
+        result = result && this.consumerTag.equals(((HISPj7KHQ7_2) obj).consumerTag);
 
         return result;
     }
@@ -195,7 +195,7 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
         // Combines the track ID and tag, the same fields equals() compares.
         int hash = 23;
         hash = com.qiniu.droid.rtc.cWbN6pumKk.q7UsoAgP4.a(hash, mTrackId);
-        hash = com.qiniu.droid.rtc.cWbN6pumKk.q7UsoAgP4.a(hash, a);
+        hash = com.qiniu.droid.rtc.cWbN6pumKk.q7UsoAgP4.a(hash, consumerTag);
         return hash;
     }
 
@@ -309,23 +309,23 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
             // extra bytes, audio is bytes 0..83 and extra data 84..93, so frameSize is 84.
             final int encryptedAudioFrameSize = info.frame.remaining() - (extraDataSize + 6);
             info.frameSize = encryptedAudioFrameSize;
-            synchronized (f) {
-                if (this.g != null) {
+            synchronized (callbackLock) {
+                if (this.audioPacketCallback != null) {
                     ByteBuffer extraData = ByteBuffer.allocate(extraDataSize);
                     info.frame.position(encryptedAudioFrameSize);
                     info.frame.get(extraData.array(), 0, extraDataSize);
                     // Rewound so the output is read from the start after the extra data is copied
                     // out.
                     info.frame.rewind();
-                    this.g.onGetExtraData(extraData, extraDataSize);
+                    this.audioPacketCallback.onGetExtraData(extraData, extraDataSize);
                 }
             }
         } else {
             // The callback may decrypt. A result of zero or less means the input is copied through
             // unchanged.
-            synchronized (f) {
-                if (this.g != null) {
-                    frameSize = this.g.onDecrypt(info.encryptedFrame, info.encryptedSize, info.frame);
+            synchronized (callbackLock) {
+                if (this.audioPacketCallback != null) {
+                    frameSize = this.audioPacketCallback.onDecrypt(info.encryptedFrame, info.encryptedSize, info.frame);
                 }
             }
             if (frameSize > 0) {
@@ -345,7 +345,7 @@ public class HISPj7KHQ7_2 extends q7UsoAgP4 implements
     public int GetMaxByteSize(int encryptedSize) {
         // The callback may raise the output size; without a callback, or when it returns zero, the
         // encrypted size is used.
-        QNRemoteAudioPacketCallback callback = this.g;
+        QNRemoteAudioPacketCallback callback = this.audioPacketCallback;
         int decryptSize = 0;
         if (callback != null) {
             decryptSize = callback.onSetMaxDecryptSize(encryptedSize);
