@@ -302,14 +302,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
         if(width < 1 || height < 1){
             return new ImageSize(0, 0);
         }
-        Double radio = width * 1.0 / (height * 1.0);
-        if(radio < 1){
-            int width2 = (int)(radio * maxWidth);
-            return new ImageSize(width2, maxHeight);
+        Double ratio = width * 1.0 / (height * 1.0);
+        if(ratio < 1){
+            return new ImageSize((int)(ratio * maxWidth), maxHeight);
         }else{
             // A ratio of exactly 1 also ends up here and gives 400x400.
-            int height2 = (int)(maxHeight / radio);
-            return new ImageSize(maxWidth, height2);
+            return new ImageSize(maxWidth, (int)(maxHeight / ratio));
         }
 
     }
