@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.prirolor.quehua.a_data_model.BookRecordModel;
+import com.prirolor.quehua.a_service.PoiService;
+import com.prirolor.quehua.a_service.UserService;
 import com.prirolor.quehua.favour.FavourFragment;
 
 import org.junit.Test;
@@ -71,6 +74,29 @@ public class FavourTest extends AppTestBase {
         JSONObject record = records.getJSONObject(0);
         waitFor("the last-read update", () -> !find("Shun_BookRecord", where).getJSONArray("results").getJSONObject(0)
                 .getString("updatedAt").equals(record.getString("createdAt")));
+
+        // a failed user lookup answers the record's waiters, so the next call looks again
+        PoiService.getInstance().reset();
+        UserService.getInstance().reset();
+        Throwable[] failed = {null};
+        whileUnreachable(() -> {
+            PoiService.getInstance().getOrCreateBookRecord(new SimpleObserver<BookRecordModel>() {
+                @Override
+                public void onError(Throwable e) {
+                    failed[0] = e;
+                }
+            });
+            waitFor("the failure", () -> failed[0] != null);
+        });
+        String[] found = {null};
+        PoiService.getInstance().getOrCreateBookRecord(new SimpleObserver<BookRecordModel>() {
+            @Override
+            public void onNext(BookRecordModel model) {
+                found[0] = model.getObjectId();
+            }
+        });
+        waitFor("the record", () -> found[0] != null);
+        assertEquals(record.getString("objectId"), found[0]);
     }
 
     @SuppressWarnings("unchecked")

@@ -82,6 +82,11 @@ public class GroupService {
                     }
                 });
             }
+
+            @Override
+            public void onError(Throwable e) {
+                observer.onError(e);
+            }
         });
     }
 
@@ -320,6 +325,11 @@ public class GroupService {
                 groupUser.put("group", createGroup(groupId));
                 groupUser.put("role", role);
                 groupUser.saveInBackground().subscribe(observer);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                observer.onError(e);
             }
         });
     }

@@ -74,6 +74,11 @@ public class PoiService {
                     }
                 });
             }
+
+            @Override
+            public void onError(Throwable e) {
+                observer.onError(e);
+            }
         });
     }
 
@@ -99,6 +104,11 @@ public class PoiService {
                         observer.onError(e);
                     }
                 });
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                observer.onError(e);
             }
         });
     }
@@ -160,6 +170,11 @@ public class PoiService {
                         });
                     }
                 });
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                answerRecordWaiters(null, e);
             }
         });
     }
