@@ -1,5 +1,6 @@
 package com.prirolor.quehua.me;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -194,7 +195,14 @@ public class MineFragment extends Fragment implements MineAdapter.MineClickListe
       makeToast("不能和自己聊天");
       return;
     }
-    // Opens MessageActivity with the conversation's objectId. If the call fails, nothing is shown.
+    openChat(getActivity(), selfId, userId);
+  }
+
+  /**
+   * Opens MessageActivity with the objectId of the two users' conversation. If the call fails,
+   * nothing is shown. Other users' pages and the comments' Yo button open chats here too.
+   */
+  public static void openChat(final Activity activity, String selfId, String userId) {
     ChatService.getInstance().getOrCreateConversation(selfId, userId, new Observer<ChatConversationModel>() {
       @Override
       public void onSubscribe(Disposable d) {
@@ -203,10 +211,10 @@ public class MineFragment extends Fragment implements MineAdapter.MineClickListe
 
       @Override
       public void onNext(ChatConversationModel chatConversationModel) {
-        Intent intent = new Intent(getActivity(), MessageActivity.class);
+        Intent intent = new Intent(activity, MessageActivity.class);
         intent.putExtra("convId", chatConversationModel.getObjectId());
-        startActivity(intent);
-        getActivity().overridePendingTransition(R.anim.enter, R.anim.leave);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.enter, R.anim.leave);
       }
 
       @Override

@@ -1,6 +1,5 @@
 package com.prirolor.quehua.me;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,11 +16,8 @@ import cn.leancloud.AVObject;
 import com.githang.statusbar.StatusBarCompat;
 import com.prirolor.quehua.ImageShower;
 import com.prirolor.quehua.R;
-import com.prirolor.quehua.a_data_model.ChatConversationModel;
 import com.prirolor.quehua.a_data_model.UserModel;
-import com.prirolor.quehua.a_service.ChatService;
 import com.prirolor.quehua.a_service.UserService;
-import com.prirolor.quehua.yo.MessageActivity;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -92,34 +88,7 @@ public class UserActivity extends AppCompatActivity implements MineAdapter.MineC
             makeToast("不能和自己聊天");
             return;
         }
-        openChat(this, selfId, mUser.getObjectId());
-    }
-
-    /**
-     * Opens the chat of the two users, as MineFragment.onHiButtonClick does.
-     */
-    public static void openChat(final Activity activity, String selfId, String userId) {
-        ChatService.getInstance().getOrCreateConversation(selfId, userId, new Observer<ChatConversationModel>() {
-            @Override
-            public void onSubscribe(Disposable d) {
-            }
-
-            @Override
-            public void onNext(ChatConversationModel chatConversationModel) {
-                Intent intent = new Intent(activity, MessageActivity.class);
-                intent.putExtra("convId", chatConversationModel.getObjectId());
-                activity.startActivity(intent);
-                activity.overridePendingTransition(R.anim.enter, R.anim.leave);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        });
+        MineFragment.openChat(this, selfId, mUser.getObjectId());
     }
 
     @Override

@@ -44,7 +44,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.prirolor.quehua.R;
 import com.prirolor.quehua.ReportActivity;
 import com.prirolor.quehua.a_service.UserService;
-import com.prirolor.quehua.me.UserActivity;
+import com.prirolor.quehua.me.MineFragment;
 import com.prirolor.quehua.utils.U;
 import com.prirolor.quehua.yo.MessageActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -1045,7 +1045,7 @@ public class CommentActivity extends AppCompatActivity implements TextWatcher {
 
           @Override
           public void onNext(AVObject self) {
-            UserActivity.openChat(CommentActivity.this, self.getObjectId(), shunUser.getObjectId());
+            MineFragment.openChat(CommentActivity.this, self.getObjectId(), shunUser.getObjectId());
           }
 
           @Override
